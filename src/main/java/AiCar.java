@@ -65,7 +65,7 @@ public class AiCar {
     public boolean awaitingLap;
     public boolean drifting;
     public boolean bounced;
-    public int unusedValue;
+    public int collisionFlags;
     public int invulnerableTimer = 0;
 
     public void update(boolean sampleHistory) {
@@ -294,14 +294,14 @@ public class AiCar {
 		this.cellY = this.posY / 24576;
 		int outLeft = this.posX < 0 ? 1 : 0;
 		int outTop = this.posY < 0 ? 1 : 0;
-		int outRight = this.cellX >= RaceGame.mapCols ? 1 : 0;
+		int outRight = this.cellX >= RaceGame.mapColumns ? 1 : 0;
 		int outBottom = this.cellY >= RaceGame.mapRows ? 1 : 0;
 		if (outLeft != 0 || outTop != 0 || outRight != 0 || outBottom != 0) {
 			if (outLeft != 0) {
 				this.posX = 0;
 			}
 			if (outRight != 0) {
-				this.posX = RaceGame.mapCols * 24576 - 1;
+				this.posX = RaceGame.mapColumns * 24576 - 1;
 			}
 			if (outTop != 0) {
 				this.posY = 0;
@@ -311,17 +311,17 @@ public class AiCar {
 			}
 			this.cellX = this.posX / 24576;
 			this.cellY = this.posY / 24576;
-			this.tileType = RaceGame.currentMask[this.cellY * RaceGame.mapCols + this.cellX];
+			this.tileType = RaceGame.waterMask[this.cellY * RaceGame.mapColumns + this.cellX];
 		} else {
-			this.tileType = RaceGame.currentMask[this.cellY * RaceGame.mapCols + this.cellX];
+			this.tileType = RaceGame.waterMask[this.cellY * RaceGame.mapColumns + this.cellX];
 			if (this.tileType == 1) {
 				this.bounced = true;
-				if (RaceGame.currentMask[this.prevCellY * RaceGame.mapCols + this.cellX] != 1) {
+				if (RaceGame.waterMask[this.prevCellY * RaceGame.mapColumns + this.cellX] != 1) {
 					this.posY = this.prevCellY * 24576 + 1;
 					if (movingUp == 0) {
 						this.posY += 23552;
 					}
-				} else if (RaceGame.currentMask[this.cellY * RaceGame.mapCols + this.prevCellX] != 1) {
+				} else if (RaceGame.waterMask[this.cellY * RaceGame.mapColumns + this.prevCellX] != 1) {
 					this.posX = this.prevCellX * 24576 + 1;
 					if (movingLeft == 0) {
 						this.posX += 23552;
@@ -332,7 +332,7 @@ public class AiCar {
 				}
 				this.cellX = this.posX / 24576;
 				this.cellY = this.posY / 24576;
-				this.tileType = RaceGame.currentMask[this.cellY * RaceGame.mapCols + this.cellX];
+				this.tileType = RaceGame.waterMask[this.cellY * RaceGame.mapColumns + this.cellX];
 			}
 		}
 
@@ -446,7 +446,7 @@ public class AiCar {
 					}
 				}
 
-				if (next > RaceGame.maxCellIndex) {
+				if (next > RaceGame.waypointLimit) {
 					next = 1;
 					if (RaceGame.scratchA[next] == -1) {
 						next = 0;
@@ -546,7 +546,7 @@ public class AiCar {
 
 			for (int x = startX; x < endX; ++x) {
 				int y = startY + (x - startX) * spanY / spanX;
-				if (RaceGame.currentMask[x + y * RaceGame.mapCols] != 0) {
+				if (RaceGame.waterMask[x + y * RaceGame.mapColumns] != 0) {
 					b = true;
 					break;
 				}
@@ -573,7 +573,7 @@ public class AiCar {
 
 			for (int y = startY; y < endY; ++y) {
 				int x = startX + (y - startY) * spanX / spanY;
-				if (RaceGame.currentMask[x + y * RaceGame.mapCols] != 0) {
+				if (RaceGame.waterMask[x + y * RaceGame.mapColumns] != 0) {
 					b = true;
 					break;
 				}
@@ -616,8 +616,8 @@ public class AiCar {
 
 			if (aimX < 0) {
 				aimX = 0;
-			} else if (aimX >= RaceGame.mapCols) {
-				aimX = RaceGame.mapCols - 1;
+			} else if (aimX >= RaceGame.mapColumns) {
+				aimX = RaceGame.mapColumns - 1;
 			}
 
 		}
@@ -660,7 +660,7 @@ public class AiCar {
 
 			while (hasClearLine(this.cellX, this.cellY, forward, aimY)) {
 				++forward;
-				if (forward >= RaceGame.mapCols) {
+				if (forward >= RaceGame.mapColumns) {
 					forward = -1;
 					break;
 				}
@@ -719,7 +719,7 @@ public class AiCar {
 		if ((this.tick & 3) == 0) {
 			int nextIndex = (this.waypointIndex >> 1 << 1) + 2;
 			boolean b = false;
-			if (nextIndex > RaceGame.maxCellIndex) {
+			if (nextIndex > RaceGame.waypointLimit) {
 				nextIndex = 0;
 				b = true;
 			}
@@ -771,10 +771,10 @@ public class AiCar {
 
 	public static int distanceToWaypoint(AiCar car) {
 		int nextIndex = (car.waypointIndex >> 1 << 1) + 2;
-		boolean maxCellIndex = false;
-		if (nextIndex > RaceGame.maxCellIndex) {
+		boolean waypointLimit = false;
+		if (nextIndex > RaceGame.waypointLimit) {
 			nextIndex = 0;
-			maxCellIndex = true;
+			waypointLimit = true;
 		}
 
 		byte scratchA = RaceGame.scratchA[nextIndex];

@@ -180,12 +180,12 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 
     public boolean isUnlocked(){
         // Reads byte 0 of record 1; a missing store is recreated holding only lockedState.
-        if( DataStore.recordStoreExists("bb") ) {
-            unlockState = DataStore.getRecord("bb",1)[0];
+        if( ResourceStore.hasRecord("bb") ) {
+            unlockState = ResourceStore.readRecord("bb",1)[0];
         } else {
             // Clears any partial store before adding, so the new record is record 1.
-            DataStore.deleteRecordStore("bb");
-            DataStore.addRecord("bb", new byte[]{(byte)lockedState} );
+            ResourceStore.deleteRecord("bb");
+            ResourceStore.createRecord("bb", new byte[]{(byte)lockedState} );
             unlockState = lockedState;
         }
         return (int)unlockState==unlockedState;
@@ -193,7 +193,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
     
     public void unlock(){
         // Persists before updating the field so the next launch sees the unlocked state.
-        DataStore.setRecord( "bb", 1, new byte[]{ unlockedState } );
+        ResourceStore.writeRecord( "bb", 1, new byte[]{ unlockedState } );
         unlockState = unlockedState;        
     }
 }

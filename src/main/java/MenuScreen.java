@@ -69,7 +69,7 @@ public class MenuScreen
     savedSelected = selected;
     scrollDir = 0;
     if (font == null)
-      font = new BitmapFont((short)5, RaceGame.secondaryCodes, (byte)8, RaceGame.charsetExtended);
+      font = new BitmapFont((short)5, RaceGame.fontWidths, (byte)8, RaceGame.fontChars);
     width = 176;
     // With 176x208 fixed, the panel height leaves room for three text lines plus 8 pixels.
     // visibleItems counts rows of lineHeight+2 that fit after 8 pixels of padding.
@@ -86,7 +86,7 @@ public class MenuScreen
       frameDelay = 0;
       break;
     case 2:
-      game.getRenderer().layers[1] = null;
+      game.getRenderer().images[1] = null;
       RaceGame.setTrack(0, true);
       return;
     case 3:
@@ -378,7 +378,7 @@ public class MenuScreen
       drawPauseMenu(paramDrawSurface);
       break;
     case 7:
-      PowerboatRace.drawBackground(paramDrawSurface);
+      PowerboatRace.paintBackground(paramDrawSurface);
       PowerboatRace.paintHintText(paramDrawSurface);
       PowerboatRace.paintTutorial(paramDrawSurface);
       break;
@@ -553,7 +553,7 @@ public class MenuScreen
         }
         break;
       case -6:
-        PowerboatRace.currentLevel = 0;
+        PowerboatRace.difficulty = 0;
         RaceGame.resetProgress();
         game.setScreen((byte)11);
         firstRunPrompt = false;

@@ -80,7 +80,7 @@ public class PowerboatRace implements Scene {
     private static char[]   priceChars;
     private static int       menuChoice       = 0;
     private static int       shopMode         = 0;
-    private static int       selectedItem     = -1;
+    public static int       selectedItem     = -1;
     private static int       scrollDir;
     private static boolean  scrolling;
     private static int       scrollDelay;
@@ -139,9 +139,9 @@ public class PowerboatRace implements Scene {
 
         boats = playerBoats;
         playerBoat = boats[0];
-        smallFont = new BitmapFont((short)5, RaceGame.secondaryCodes, (byte)8, RaceGame.charsetExtended);
-        largeFont = new BitmapFont((short)4, RaceGame.primaryCodes, (byte)8, RaceGame.charsetBasic);
-        titleFont = new BitmapFont((short)6, RaceGame.bonusCodes, (byte)14, RaceGame.charsetSparse);
+        smallFont = new BitmapFont((short)5, RaceGame.fontWidths, (byte)8, RaceGame.fontChars);
+        largeFont = new BitmapFont((short)4, RaceGame.smallFontWidths, (byte)8, RaceGame.smallFontChars);
+        titleFont = new BitmapFont((short)6, RaceGame.titleFontWidths, (byte)14, RaceGame.titleFontChars);
         titleFont.setLetterSpacing(-1);
 
         for(int message = 0; message < RaceGame.messages.length; ++message) {
@@ -152,12 +152,12 @@ public class PowerboatRace implements Scene {
         hintTexts[1] = smallFont.wrap("Select a powerboat \nand waterway to start.".toCharArray(), 161);
         labelWidth = largeFont.textWidth(RaceGame.statNames[0]);
         firstRun = false;
-        digitSlots = RaceGame.parseDigitBytes("<;9865");
+        digitSlots = RaceGame.decodeDigits("<;9865");
     }
 
     public PowerboatRace(RaceGame race) {
         game = race;
-        graphics = game.getSurface();
+        graphics = game.getRenderer();
         if (firstRun) {
             firstRun = false;
             enterScreen(0);
@@ -192,7 +192,7 @@ public class PowerboatRace implements Scene {
     public void reset() {
         boats = playerBoats;
         firstBoatIndex = 1;
-        game.clearBoatCache(0);
+        game.releaseImage(0);
         boats = playerBoats;
         if (menuActive != 0) {
             enterScreen(screenState);
@@ -264,18 +264,18 @@ public class PowerboatRace implements Scene {
                     } else if (selectedItem >= itemTotal) {
                         selectedItem = 0;
                     }
-                } while (!game.unlockedFlags[shopMode][selectedItem + rowOffset] && screenState != 1);
+                } while (!game.unlocked[shopMode][selectedItem + rowOffset] && screenState != 1);
 
                 if (screenState == 1) {
                     if (shopMode == 0) {
-                        setTitles("SHOP", game.mapNames[selectedItem]);
+                        setTitles("SHOP", game.trackNames[selectedItem]);
                     } else {
                         setTitles("SHOP", game.boatNames[selectedItem]);
                     }
                 } else if (screenState == 2) {
                     setTitles("SHIPYARD", game.boatNames[selectedItem]);
                 } else {
-                    setTitles("WATERWAYS", game.mapNames[selectedItem]);
+                    setTitles("WATERWAYS", game.trackNames[selectedItem]);
                     loadTrackStats(selectedItem);
                 }
 
@@ -292,7 +292,7 @@ public class PowerboatRace implements Scene {
                         // is 500 * 3 = 1500, and the item shows as owned only when all three rows
                         // are.
                         while(--row >= 0) {
-                            if (game.unlockedFlags[shopMode][selectedItem + 9 * row]) {
+                            if (game.unlocked[shopMode][selectedItem + 9 * row]) {
                                 ++ownedCount;
                             }
                         }
@@ -306,7 +306,7 @@ public class PowerboatRace implements Scene {
                     }
 
                     itemCount = 0;
-                    itemOwned = game.unlockedFlags[shopMode][selectedItem];
+                    itemOwned = game.unlocked[shopMode][selectedItem];
                     itemPrice = game.priceTables[shopMode][selectedItem];
                 }
 
@@ -321,7 +321,7 @@ public class PowerboatRace implements Scene {
      */
     private static void loadTrackStats(int trackIndex) {
         maxLabelWidth = 0;
-        int[] scores = game.highScores[trackIndex];
+        int[] scores = game.bestTimes[trackIndex];
 
         for(int entry = 0; entry < 5; ++entry) {
             char[] buffer = timeBuffers[entry];
@@ -375,7 +375,7 @@ public class PowerboatRace implements Scene {
         switch (screen) {
             case 0:
                 title = "MAIN MENU";
-                game.computeTotals();
+                game.recountMedals();
                 game.setTrack(1, true);
                 break;
             case 1:
@@ -403,8 +403,8 @@ public class PowerboatRace implements Scene {
                 scrolling = true;
                 game.setTrack(4, true);
                 int boatCount = 0;
-                for (i = 0; i < game.unlockedFlags[1].length; ++i) {
-                    if (game.unlockedFlags[1][i]) {
+                for (i = 0; i < game.unlocked[1].length; ++i) {
+                    if (game.unlocked[1][i]) {
                         ++boatCount;
                     }
                 }
@@ -418,7 +418,7 @@ public class PowerboatRace implements Scene {
                 scrollDir = 1;
                 scrolling = true;
                 game.setTrack(4, true);
-                boolean[] trackFlags = game.unlockedFlags[0];
+                boolean[] trackFlags = game.unlocked[0];
                 // Splits the flat 27-entry track unlock table into three rows of nine, one per
                 // difficulty, for drawing.
                 System.arraycopy(trackFlags, 0, ownedItems[0], 0, 9);
@@ -428,7 +428,7 @@ public class PowerboatRace implements Scene {
                 // Only the first row (the lowest difficulty) is counted when deciding whether the
                 // arrows and scrolling are offered.
                 for (int track = 0; track < 9; ++track) {
-                    if (game.unlockedFlags[0][track]) {
+                    if (game.unlocked[0][track]) {
                         ++trackCount;
                     }
                 }
@@ -439,7 +439,7 @@ public class PowerboatRace implements Scene {
                 // Entering screen 4 hands control to the race. menuActive 0 routes update and draw
                 // to the race code, and phase 0 lines the boats up.
                 game.loadMap(selectedTrack, true, true);
-                game.prepareMapLayers(selectedTrack);
+                game.setupMap(selectedTrack);
                 raceStarted = true;
                 menuActive = 0;
                 game.stopTrack();
@@ -451,7 +451,7 @@ public class PowerboatRace implements Scene {
                 demo.unusedCounter = 0;
                 demo.heading = 0;
                 demo.speed = 0;
-                demo.throttleRate = 35;
+                demo.accelStep = 35;
                 demo.turnRate = 35;
                 title = "TUTORIAL";
                 subtitle = "Keypads";
@@ -484,7 +484,7 @@ public class PowerboatRace implements Scene {
                 resultRank = Integer.toString(prize);
                 // The result is saved when the result screen is entered, so re-entering screen 7
                 // would record the same race again.
-                game.recordRaceResult(selectedTrack, raceHundredths, prize, placeRank, difficulty);
+                game.recordRace(selectedTrack, raceHundredths, prize, placeRank, difficulty);
                 game.persistProgress(true);
                 break;
             default:
@@ -676,8 +676,8 @@ public class PowerboatRace implements Scene {
                         // of contact: 8 or 4 for X, 2 or 1 for Y.
                         first.collisionFlags = 0;
                         second.collisionFlags = 0;
-                        first.collisionTimer = 4;
-                        second.collisionTimer = 4;
+                        first.invulnerableTimer = 4;
+                        second.invulnerableTimer = 4;
                         if (closeX) {
                             if (first.posX < second.posX) {
                                 first.sideImpulseX = -3072;
@@ -823,7 +823,7 @@ public class PowerboatRace implements Scene {
                 accelHeld = false;
                 brakeHeld = false;
                 boostLatched = false;
-                game.stageCounter = 0;
+                game.shakeTime = 0;
                 lastHighlight = -1;
                 refreshDisplay();
                 cacheTrackFrames();
@@ -849,14 +849,14 @@ public class PowerboatRace implements Scene {
                     for(int slot = 0; slot < 6; ++slot) {
                         AiCar boat = fleet[slot];
                         boat.reset();
-                        boat.throttleRate = 15;
+                        boat.accelStep = 15;
                         boat.turnRate = 15;
                         boat.waypointIndex = 0;
                         boat.targetX = game.scratchA[0];
                         boat.targetY = game.scratchB[0];
-                        boat.nextTargetX = boat.targetX;
-                        boat.nextTargetY = boat.targetY;
-                        boat.prevWaypoint = boat.waypointIndex;
+                        boat.waypointX = boat.targetX;
+                        boat.waypointY = boat.targetY;
+                        boat.routeIndex = boat.waypointIndex;
 
                         if (boat != playerBoat) {
                             // Opponent strength comes from a route template chosen by difficulty
@@ -1009,7 +1009,7 @@ public class PowerboatRace implements Scene {
                 // Base reward scales with difficulty, then drops 4% for each index step of
                 // selectedBoat. For example, a 900 price on difficulty 1 gives 600, which becomes
                 // about 576 with boat 1.
-                int reward = (difficulty + 1) * game.mapPrices[selectedTrack] / 3;
+                int reward = (difficulty + 1) * game.trackPrices[selectedTrack] / 3;
 
                 for(int index = 0; index < selectedBoat; ++index) {
                     reward = reward * 96 / 100;
@@ -1082,9 +1082,9 @@ public class PowerboatRace implements Scene {
                 boolean shaking = false;
                 paintRace(surface);
                 paintBoatBars(surface, 6, 179, playerBoat);
-                if (game.stageCounter > 0) {
+                if (game.shakeTime > 0) {
                     shaking = true;
-                    --game.stageCounter;
+                    --game.shakeTime;
                     shakeX = game.randomInt(5) - 2;
                     shakeY = game.randomInt(5) - 2;
                     surface.translate(shakeX, shakeY);
@@ -1215,7 +1215,7 @@ public class PowerboatRace implements Scene {
                     paintArrows(screen);
                 }
 
-                paintItemRow(screen, game.unlockedFlags[1], selectedItem, game.unlockedFlags[1].length, 0);
+                paintItemRow(screen, game.unlocked[1], selectedItem, game.unlocked[1].length, 0);
                 MenuScreen.drawSoftKeys(screen, "Select", "Back");
                 break;
             case 3:
@@ -1258,9 +1258,9 @@ public class PowerboatRace implements Scene {
         // Medals are shown only for the top three places (placeRank 0 to 2).
         if (placeRank <= 2) {
             game.advanceStageFrame(20);
-            game.drawStageLayer(surface, 20, 176 - game.stageHeights[20] - 4, lineY - game.spriteBoundsH[20] - 3 - 6, 0);
+            game.drawStageLayer(surface, 20, 176 - game.animWidths[20] - 4, lineY - game.animHeights[20] - 3 - 6, 0);
             int medal = 44 + placeRank;
-            game.drawSpriteAt(surface, medal, 176 - game.spriteDrawWidths[medal] - 4 - (game.stageHeights[20] - game.spriteDrawWidths[medal] >> 1), lineY - game.spriteDrawHeights[medal] - 3 - 6);
+            game.drawSpriteAt(surface, medal, 176 - game.spriteDrawWidths[medal] - 4 - (game.animWidths[20] - game.spriteDrawWidths[medal] >> 1), lineY - game.spriteDrawHeights[medal] - 3 - 6);
         }
 
         int placeSprite = placeRank + 22;
@@ -1329,8 +1329,8 @@ public class PowerboatRace implements Scene {
         MenuScreen.drawSoftKeys(surface, null, "Back");
         int textLineHeight = smallFont.getLineHeight();
         int textY = 142;
-        int shown = Math.min(stateTicks * 2, RaceGame.controlHelpLines[tutorialPage].length);
-        smallFont.draw(surface, 6, 142, RaceGame.controlHelpLines[tutorialPage], 0, shown);
+        int shown = Math.min(stateTicks * 2, RaceGame.helpLines[tutorialPage].length);
+        smallFont.draw(surface, 6, 142, RaceGame.helpLines[tutorialPage], 0, shown);
     }
 
     private static void paintShopList(DrawSurface surface) {
@@ -1370,7 +1370,7 @@ public class PowerboatRace implements Scene {
         leftArrowPulse = 0;
         rightArrowPulse = 0;
         // Stats are indexed by selectedItem as the boat row, three values per difficulty.
-        byte[] upgrades = game.boatUpgrades[selectedItem];
+        byte[] upgrades = game.placeCounts[selectedItem];
         int upgradeOffset = difficulty * 3;
         paintStats(surface, false, upgrades[upgradeOffset], upgrades[1 + upgradeOffset], upgrades[2 + upgradeOffset]);
     }
@@ -1437,9 +1437,9 @@ public class PowerboatRace implements Scene {
             }
         }
 
-        int rowLength = shopMode == 0 ? game.unlockedFlags[shopMode].length / 3 : game.unlockedFlags[shopMode].length;
+        int rowLength = shopMode == 0 ? game.unlocked[shopMode].length / 3 : game.unlocked[shopMode].length;
         paintArrows(surface);
-        paintItemRow(surface, game.unlockedFlags[shopMode], selectedItem, rowLength, 0);
+        paintItemRow(surface, game.unlocked[shopMode], selectedItem, rowLength, 0);
         if (purchaseDone) {
             int message = shopMode + 2;
             paintMessageBox(surface, menuLabels[message], 4, 132, 168, 66);
@@ -1593,7 +1593,7 @@ public class PowerboatRace implements Scene {
         }
 
         paintMoney(surface);
-        paintStats(surface, true, game.statValueA, game.totalTurning, game.totalTurbo);
+        paintStats(surface, true, game.goldMedals, game.silverMedals, game.bronzeMedals);
         String[] hint = hintTexts[menuChoice];
 
         for(int line = 0; line < hint.length; ++line) {
@@ -1763,7 +1763,7 @@ public class PowerboatRace implements Scene {
         int skin = boat.unusedCounter;
         int layer = skin % 3;
         // Only camera-relative boats are culled; the tutorial boat always draws.
-        if (useCamera && game.isOffscreen(hullX - game.stageOffsetX[layer], hullY - game.stageOffsetY[layer], game.stageHeights[layer], game.spriteBoundsH[layer])) {
+        if (useCamera && game.isOffScreen(hullX - game.animOriginX[layer], hullY - game.animOriginY[layer], game.animWidths[layer], game.animHeights[layer])) {
             return;
         }
 
@@ -1788,13 +1788,13 @@ public class PowerboatRace implements Scene {
         int barX = x + 4;
         int barY = y + 4;
         surface.setClip(barX, barY, speedWidth, game.spriteDrawHeights[108]);
-        surface.drawImage(game.spriteImageIds[108], barX + game.spriteXOffsets[108], barY + game.spriteRotations[108]);
+        surface.drawImage(game.spriteImages[108], barX + game.spriteSrcX[108], barY + game.spriteSrcY[108]);
         // The drift meter bar switches sprite once drifting or full at 1000.
         int driftSprite = !boat.drifting && boat.driftMeter < 1000 ? 108 : 109;
         short driftBarWidth = game.spriteDrawWidths[driftSprite];
         int driftWidth = boat.driftMeter * driftBarWidth / 1000;
         surface.setClip(barX, barY + 14, driftWidth, game.spriteDrawHeights[driftSprite]);
-        surface.drawImage(game.spriteImageIds[driftSprite], barX + game.spriteXOffsets[driftSprite], barY + game.spriteRotations[driftSprite] + 14);
+        surface.drawImage(game.spriteImages[driftSprite], barX + game.spriteSrcX[driftSprite], barY + game.spriteSrcY[driftSprite] + 14);
         game.drawSpriteAt(surface, 117, x + 3, y - 4);
         game.drawSpriteAt(surface, 118, x + 3, y + 14 - 4);
     }
@@ -1804,7 +1804,7 @@ public class PowerboatRace implements Scene {
             game.advanceStageFrame(layer);
         }
 
-        game.viewOffsetY = 0;
+        game.viewTop = 0;
         game.viewHeight = 208;
         int tile = startX;
         // The background water tiles drift with the frame counter and are pulled back to
@@ -1828,13 +1828,13 @@ public class PowerboatRace implements Scene {
         int firstRow = Math.max(0, cameraY / 24);
         // Visible tile range, rounded up to whole 24-pixel cells and clamped to the map. Cell 106
         // is skipped here as background.
-        int lastCol = Math.min(game.mapCols, (cameraX + 176 + 24 - 1) / 24);
+        int lastCol = Math.min(game.mapColumns, (cameraX + 176 + 24 - 1) / 24);
         int lastRow = Math.min(game.mapRows, (cameraY + 208 + 24 - 1) / 24);
-        byte[] remap = game.currentRemap;
+        byte[] remap = game.tileMap;
         int blink = frameCounter >> 3 & 1;
         surface.setClip(0, 0, 176, 208);
         int rowStartY = -(cameraY % 24) + 0;
-        int cols = game.mapCols;
+        int cols = game.mapColumns;
         int drawY = rowStartY;
         int colStartX = -(cameraX % 24);
 
@@ -1854,15 +1854,15 @@ public class PowerboatRace implements Scene {
             drawY += 24;
         }
 
-        byte[] chunkKinds = game.currentChunkA;
-        byte[] chunkX = game.currentChunkD;
-        byte[] chunkY = game.currentChunkE;
+        byte[] chunkKinds = game.objectTypes;
+        byte[] chunkX = game.objectXs;
+        byte[] chunkY = game.objectYs;
         // Scenery and wakes are considered three cells beyond the view so sprites overhanging the
         // edge are still drawn.
         int nearRow = Math.max(firstRow - 3, 0);
         int nearCol = Math.max(firstCol - 3, 0);
         int farRow = Math.min(lastRow + 3, game.mapRows);
-        int farCol = Math.min(lastCol + 3, game.mapCols);
+        int farCol = Math.min(lastCol + 3, game.mapColumns);
         int spriteRowY = rowStartY + (nearRow - firstRow) * 24;
         int spriteColX = colStartX + (nearCol - firstCol) * 24;
         resetClip();
@@ -1907,11 +1907,11 @@ public class PowerboatRace implements Scene {
                         int ay = sy + screenY;
                         int bx = nsx + screenX;
                         int by = nsy + screenY;
-                        if (!game.isOffscreen(ax - game.stageOffsetX[7], ay - game.stageOffsetY[7], game.stageHeights[7], game.spriteBoundsH[7])) {
+                        if (!game.isOffScreen(ax - game.animOriginX[7], ay - game.animOriginY[7], game.animWidths[7], game.animHeights[7])) {
                             game.drawStageLayerRow(surface, sprite, frame, ax, ay, 0);
                         }
 
-                        if (!game.isOffscreen(bx - game.stageOffsetX[7], by - game.stageOffsetY[7], game.stageHeights[7], game.spriteBoundsH[7])) {
+                        if (!game.isOffScreen(bx - game.animOriginX[7], by - game.animOriginY[7], game.animWidths[7], game.animHeights[7])) {
                             game.drawStageLayerRow(surface, sprite, frame, bx, by, 0);
                         }
 
@@ -1938,7 +1938,7 @@ public class PowerboatRace implements Scene {
             }
         }
 
-        short[] rowIndex = game.currentRowIndex;
+        short[] rowIndex = game.objectCellStart;
 
         // scenery row by row, with boats drawn in between for depth ordering
         for(int row = nearRow; row < farRow; ++row) {
@@ -1956,12 +1956,12 @@ public class PowerboatRace implements Scene {
                     if (!outsideRows && col < lastCol && col >= firstCol) {
                         for(int part = end; --part >= start; ) {
                             byte kind = chunkKinds[part];
-                            paintSprite(surface, game.currentChunkB[kind], game.currentChunkC[kind], chunkX[part] + drawX, chunkY[part] + spriteRowY, false);
+                            paintSprite(surface, game.objectKinds[kind], game.objectFlags[kind], chunkX[part] + drawX, chunkY[part] + spriteRowY, false);
                         }
                     } else {
                         for(int part = end; --part >= start; ) {
                             byte kind = chunkKinds[part];
-                            paintSprite(surface, game.currentChunkB[kind], game.currentChunkC[kind], chunkX[part] + drawX, chunkY[part] + spriteRowY, true);
+                            paintSprite(surface, game.objectKinds[kind], game.objectFlags[kind], chunkX[part] + drawX, chunkY[part] + spriteRowY, true);
                         }
                     }
                 }
@@ -1988,7 +1988,7 @@ public class PowerboatRace implements Scene {
             surface.drawImage(144, (playerBoat.posX >> 10) - cameraX - (game.spriteWidths[144] >> 1), (playerBoat.posY >> 10) - cameraY + 0 - 20 + (game.sinLookup(frameCounter << 6) * 3 >> 10));
         }
 
-        game.viewOffsetY = 0;
+        game.viewTop = 0;
         game.viewHeight = 208;
     }
 
@@ -2012,16 +2012,16 @@ public class PowerboatRace implements Scene {
                     }
                     return;
                 case 3:
-                    if (x < 176 && y < 208 && x + game.stageHeights[partIndex] >= 0 && y + game.spriteBoundsH[partIndex] >= 0) {
-                        game.drawStageLayer(surface, partIndex, x + game.stageOffsetX[partIndex], y + game.stageOffsetY[partIndex], 0);
+                    if (x < 176 && y < 208 && x + game.animWidths[partIndex] >= 0 && y + game.animHeights[partIndex] >= 0) {
+                        game.drawStageLayer(surface, partIndex, x + game.animOriginX[partIndex], y + game.animOriginY[partIndex], 0);
                     }
                     return;
                 // Part type 9 redirects to another part, offset by its hit table entry plus one
                 // 24-pixel cell.
                 case 9: {
                     // composite part: draw the referenced piece at its offset
-                    short hit = game.hitStart[partIndex];
-                    paintSprite(surface, game.hitKinds[hit], game.hitX[hit], x + game.hitY[hit] + 24, y + game.hitFlags[hit] + 24, clip);
+                    short hit = game.tileDefStart[partIndex];
+                    paintSprite(surface, game.tileDefImage[hit], game.tileDefX[hit], x + game.tileDefY[hit] + 24, y + game.tileDefTransform[hit] + 24, clip);
                     return;
                 }
                 default:
@@ -2040,11 +2040,11 @@ public class PowerboatRace implements Scene {
                     game.drawBoatParts(surface, partIndex, x, y);
                     return;
                 case 3:
-                    game.drawStageLayer(surface, partIndex, x + game.stageOffsetX[partIndex], y + game.stageOffsetY[partIndex], 0);
+                    game.drawStageLayer(surface, partIndex, x + game.animOriginX[partIndex], y + game.animOriginY[partIndex], 0);
                     return;
                 case 9: {
-                    short hit = game.hitStart[partIndex];
-                    paintSprite(surface, game.hitKinds[hit], game.hitX[hit], x + game.hitY[hit] + 24, y + game.hitFlags[hit] + 24, clip);
+                    short hit = game.tileDefStart[partIndex];
+                    paintSprite(surface, game.tileDefImage[hit], game.tileDefX[hit], x + game.tileDefY[hit] + 24, y + game.tileDefTransform[hit] + 24, clip);
                     return;
                 }
                 default:
@@ -2117,14 +2117,14 @@ public class PowerboatRace implements Scene {
 
         if (cameraTargetY < 0) {
             cameraTargetY = 0;
-        } else if (cameraTargetY > game.scrollY) {
-            cameraTargetY = game.scrollY;
+        } else if (cameraTargetY > game.maxScrollY) {
+            cameraTargetY = game.maxScrollY;
         }
 
         if (cameraTargetX < 0) {
             cameraTargetX = 0;
-        } else if (cameraTargetX > game.scrollX) {
-            cameraTargetX = game.scrollX;
+        } else if (cameraTargetX > game.maxScrollX) {
+            cameraTargetX = game.maxScrollX;
         }
 
         cameraX = cameraTargetX + cameraX * 3 >> 2;
@@ -2229,10 +2229,10 @@ public class PowerboatRace implements Scene {
                         if (canAfford && confirm) {
                             // A waterway purchase unlocks it in all three difficulty rows. The
                             // price uses the ownership count captured by the last scroll step.
-                            game.unlockedFlags[shopMode][selectedItem] = true;
+                            game.unlocked[shopMode][selectedItem] = true;
                             if (shopMode == 0) {
-                                game.unlockedFlags[shopMode][selectedItem + 9] = true;
-                                game.unlockedFlags[shopMode][selectedItem + 18] = true;
+                                game.unlocked[shopMode][selectedItem + 9] = true;
+                                game.unlocked[shopMode][selectedItem + 18] = true;
                             }
 
                             game.money -= game.priceTables[shopMode][selectedItem] * (itemCount + 1);
@@ -2300,7 +2300,7 @@ public class PowerboatRace implements Scene {
 
                         // A move to a difficulty whose row does not own the selected waterway is
                         // undone.
-                        if (previousDifficulty != difficulty && !game.unlockedFlags[0][difficulty * 9 + selectedItem]) {
+                        if (previousDifficulty != difficulty && !game.unlocked[0][difficulty * 9 + selectedItem]) {
                             difficulty = previousDifficulty;
                         }
 
@@ -2326,11 +2326,11 @@ public class PowerboatRace implements Scene {
                         int count;
                         int delay;
                         if (screenState == 3) {
-                            flags = game.unlockedFlags[0];
+                            flags = game.unlocked[0];
                             count = 9;
                             delay = -1;
                         } else {
-                            flags = game.unlockedFlags[1];
+                            flags = game.unlocked[1];
                             count = 6;
                             delay = 5;
                         }

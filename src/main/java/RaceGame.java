@@ -9,7 +9,7 @@ public class RaceGame extends GameCanvas {
    public static final byte[] smallFontWidths;
    public static final byte[] fontWidths;
    public static final byte[] titleFontWidths;
-   public static final byte[] trackStyles;
+   public static final byte[] levelCodes;
    public static final char[] smallFontChars;
    public static final char[] fontChars;
    public static final char[] titleFontChars;
@@ -32,22 +32,22 @@ public class RaceGame extends GameCanvas {
    public static final byte[] trackBonuses;
    public static final short[] trackPrices;
    public static final short[] boatPrices;
-   public static final short[][] prices;
+   public static final short[][] priceTables;
    public static final boolean[][] unlocked;
    public static final byte[][] placeCounts;
-   public static final byte[][] boatStats;
+   public static final byte[][] routeTemplates;
    public static int shakeTime;
-   public static final short[] imageWidths;
-   public static final short[] imageHeights;
+   public static final short[] spriteWidths;
+   public static final short[] spriteHeights;
    public static final short[] sineTable;
    public static final byte[] spriteImages;
    public static final byte[] spriteTransforms;
    public static final short[] spriteSrcX;
    public static final byte[] spriteSrcY;
-   public static final short[] spriteWidths;
-   public static final byte[] spriteHeights;
-   public static final short[] groupWidths;
-   public static final short[] groupHeights;
+   public static final short[] spriteDrawWidths;
+   public static final byte[] spriteDrawHeights;
+   public static final short[] blockX;
+   public static final short[] blockY;
    public static final short[] groupStart;
    public static final byte[] partTypes;
    public static final short[] partIndexes;
@@ -112,8 +112,8 @@ public class RaceGame extends GameCanvas {
    public static int mapPixelHeight;
    public static int maxScrollX;
    public static int maxScrollY;
-   public static final byte[] waypointX;
-   public static final byte[] waypointY;
+   public static final byte[] scratchA;
+   public static final byte[] scratchB;
    public static final byte[][] cachedLayers;
    public static final byte[][] cachedMasks;
    public static final int[] mapScores;
@@ -141,7 +141,7 @@ public class RaceGame extends GameCanvas {
       goldMedals = 0;
       silverMedals = 0;
       bronzeMedals = 0;
-      PowerboatRace.selectedLevel = 0;
+      PowerboatRace.difficulty = 0;
       PowerboatRace.selectedTrack = 0;
       PowerboatRace.selectedBoat = 0;
       // Zero-filled arrays are copied over the existing rows rather than replacing them, so
@@ -179,7 +179,7 @@ public class RaceGame extends GameCanvas {
       smallFontWidths = decodeDigits("676766673576877777777787766656646634639666655466866664666666663");
       fontWidths = decodeDigits("6767666735768777777777877666566466346396666554668666646666666633336444366666773");
       titleFontWidths = decodeDigits("998958=:999999=93");
-      trackStyles = decodeDigits("120210020");
+      levelCodes = decodeDigits("120210020");
       smallFontChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789 ".toCharArray();
       fontChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:!?/()'+-=*#&% ".toCharArray();
       titleFontChars = "ADEHILMNOPRSTUWY ".toCharArray();
@@ -198,24 +198,24 @@ public class RaceGame extends GameCanvas {
       trackBonuses = decodeDigits(":=B>D=:::");
       trackPrices = new short[]{1600, 1600, 3000, 2600, 1800, 3000, 2400, 2888, 2500};
       boatPrices = new short[]{150, 800, 1500, 3200, 4800, 6400};
-      prices = new short[][]{trackPrices, boatPrices};
+      priceTables = new short[][]{trackPrices, boatPrices};
       unlocked = new boolean[2][];
       placeCounts = new byte[9][9];
-      boatStats = new byte[][]{decodeDigits("321"), decodeDigits("234"), decodeDigits("431"), decodeDigits("315"), decodeDigits("452"), decodeDigits("534")};
+      routeTemplates = new byte[][]{decodeDigits("321"), decodeDigits("234"), decodeDigits("431"), decodeDigits("315"), decodeDigits("452"), decodeDigits("534")};
 
       initProgress();
       shakeTime = 0;
-      imageWidths = new short[146];
-      imageHeights = new short[146];
+      spriteWidths = new short[146];
+      spriteHeights = new short[146];
       sineTable = new short[91];
       spriteImages = new byte[189];
       spriteTransforms = new byte[189];
       spriteSrcX = new short[189];
       spriteSrcY = new byte[189];
-      spriteWidths = new short[189];
-      spriteHeights = new byte[189];
-      groupWidths = new short[35];
-      groupHeights = new short[35];
+      spriteDrawWidths = new short[189];
+      spriteDrawHeights = new byte[189];
+      blockX = new short[35];
+      blockY = new short[35];
       groupStart = new short[36];
       partTypes = new byte[102];
       partIndexes = new short[102];
@@ -264,8 +264,8 @@ public class RaceGame extends GameCanvas {
       mapStartY = new short[9];
       mapStartDirection = new byte[9];
       mapTargetTimes = new short[9];
-      waypointX = new byte[100];
-      waypointY = new byte[100];
+      scratchA = new byte[100];
+      scratchB = new byte[100];
       cachedLayers = new byte[9][];
       cachedMasks = new byte[9][];
       mapScores = new int[9];
@@ -282,7 +282,7 @@ public class RaceGame extends GameCanvas {
 
    public RaceGame(MIDlet midlet, byte screen, short width, short height) {
       super(midlet, width, height);
-      SoundPlayer.setSoundOn(false);
+      SoundManager.setSoundOn(false);
       this.setFrameDelay(83);
       PowerboatRace.graphics = this.getRenderer();
       PowerboatRace.graphics.setBuffered(true);
@@ -290,8 +290,8 @@ public class RaceGame extends GameCanvas {
       this.setScreen(screen);
    }
 
-   public static void startShake() {
-      SoundPlayer.vibrate();
+   public static void prepareStage() {
+      SoundManager.vibrate();
       // The shake lasts 5 units counted elsewhere.
       shakeTime = 5;
    }
@@ -329,17 +329,16 @@ public class RaceGame extends GameCanvas {
    }
 
    public static void setTrack(int track, boolean loop) {
-      // A track that is already the current one is not restarted. Note that the loop argument is
-      // not passed on.
+      // A track that is already the current one is not restarted.
       if(currentMusic != track) {
-         SoundPlayer.play((byte)track, false);
+         SoundManager.play((byte)track, loop);
       }
 
       currentMusic = track;
    }
 
    public static void stopTrack() {
-      SoundPlayer.stopAll();
+      SoundManager.stopAll();
       currentMusic = -1;
    }
 
@@ -506,15 +505,15 @@ public class RaceGame extends GameCanvas {
             spriteTransforms[sprite] = stream.readByte();
             spriteSrcX[sprite] = stream.readShort();
             spriteSrcY[sprite] = stream.readByte();
-            spriteWidths[sprite] = stream.readShort();
-            spriteHeights[sprite] = stream.readByte();
+            spriteDrawWidths[sprite] = stream.readShort();
+            spriteDrawHeights[sprite] = stream.readByte();
          }
 
          short partOffset = 0;
 
          for(int group = 0; group < 35; ++group) {
-            groupWidths[group] = stream.readShort();
-            groupHeights[group] = stream.readShort();
+            blockX[group] = stream.readShort();
+            blockY[group] = stream.readShort();
             groupStart[group] = partOffset;
             short partCount = stream.readShort();
 
@@ -568,11 +567,11 @@ public class RaceGame extends GameCanvas {
          frameElementStart[251] = elementOffset;
 
          for(int image = 0; image < 146; ++image) {
-            imageWidths[image] = stream.readShort();
+            spriteWidths[image] = stream.readShort();
          }
 
          for(int image = 0; image < 146; ++image) {
-            imageHeights[image] = stream.readShort();
+            spriteHeights[image] = stream.readShort();
          }
 
          for(int index = 0; index < sineTable.length; ++index) {
@@ -920,11 +919,11 @@ public class RaceGame extends GameCanvas {
             byte[] values = waypointMaps[slot];
             byte[] orders = waypointOrders[slot];
             // Every slot is reset to -1 first, so orders that no cell uses stay marked as -1.
-            int index = waypointX.length;
+            int index = scratchA.length;
 
             while(--index >= 0) {
-               waypointX[index] = -1;
-               waypointY[index] = -1;
+               scratchA[index] = -1;
+               scratchB[index] = -1;
             }
 
             for(int cell = 0; cell < cells; ++cell) {
@@ -933,8 +932,8 @@ public class RaceGame extends GameCanvas {
                   // Waypoint coordinates are stored in cells as bytes, so a map wider or taller
                   // than 127 cells would wrap negative. Each order value is an index into the
                   // 100-entry waypoint arrays.
-                  waypointX[order] = (byte)(cell % mapColumns);
-                  waypointY[order] = (byte)(cell / mapColumns);
+                  scratchA[order] = (byte)(cell % mapColumns);
+                  scratchB[order] = (byte)(cell / mapColumns);
                   if(order > waypointLimit) {
                      waypointLimit = order;
                   }
@@ -1005,12 +1004,12 @@ public class RaceGame extends GameCanvas {
 
    }
 
-   public static void drawAnimation(Renderer renderer, int anim, int x, int y, int flip) {
-      drawAnimationFrame(renderer, anim, animFrames[anim], x, y, flip);
+   public static void drawStageLayer(DrawSurface renderer, int anim, int x, int y, int flip) {
+      drawStageLayerRow(renderer, anim, animFrames[anim], x, y, flip);
    }
 
    // Flip 1 mirrors horizontally, 2 vertically.
-   public static void drawAnimationFrame(Renderer renderer, int anim, int frame, int x, int y, int flip) {
+   public static void drawStageLayerRow(DrawSurface renderer, int anim, int frame, int x, int y, int flip) {
       short width = animWidths[anim];
       short height = animHeights[anim];
       int elementLeft = 0;
@@ -1034,13 +1033,13 @@ public class RaceGame extends GameCanvas {
          short srcX;
          byte srcY;
          if(elementTypes[element] == 0) {
-            imageWidth = imageWidths[image];
-            imageHeight = imageHeights[image];
+            imageWidth = spriteWidths[image];
+            imageHeight = spriteHeights[image];
             srcX = 0;
             srcY = 0;
          } else {
-            imageWidth = spriteWidths[image];
-            imageHeight = spriteHeights[image];
+            imageWidth = spriteDrawWidths[image];
+            imageHeight = spriteDrawHeights[image];
             srcX = spriteSrcX[image];
             srcY = spriteSrcY[image];
             image = spriteImages[image];
@@ -1064,7 +1063,7 @@ public class RaceGame extends GameCanvas {
 
    }
 
-   public static void drawAnimationFrame(Renderer renderer, int anim, int frame, int x, int y, int imageOffset) {
+   public static void drawStageLayerFlat(DrawSurface renderer, int anim, int frame, int x, int y, int imageOffset) {
       int originX = 0;
       int originY = 0;
       byte animX = animOriginX[anim];
@@ -1079,13 +1078,13 @@ public class RaceGame extends GameCanvas {
          short srcX;
          byte srcY;
          if(elementTypes[element] == 0) {
-            imageWidth = imageWidths[image];
-            imageHeight = imageHeights[image];
+            imageWidth = spriteWidths[image];
+            imageHeight = spriteHeights[image];
             srcX = 0;
             srcY = 0;
          } else {
-            imageWidth = spriteWidths[image];
-            imageHeight = spriteHeights[image];
+            imageWidth = spriteDrawWidths[image];
+            imageHeight = spriteDrawHeights[image];
             srcX = spriteSrcX[image];
             srcY = spriteSrcY[image];
             image = spriteImages[image];
@@ -1096,7 +1095,7 @@ public class RaceGame extends GameCanvas {
 
    }
 
-   public static void advanceAnimation(int anim) {
+   public static void advanceStageFrame(int anim) {
       int frame = animFrames[anim];
       int ticks = animTicks[anim];
       short firstFrame = animFrameStart[anim];
@@ -1115,11 +1114,11 @@ public class RaceGame extends GameCanvas {
       animTicks[anim] = elapsed;
    }
 
-   public static void drawSprite(Renderer renderer, int sprite, int x, int y, int transform) {
-      renderer.drawTile(spriteImages[sprite], x, y, spriteWidths[sprite], spriteHeights[sprite], spriteSrcX[sprite], spriteSrcY[sprite], spriteTransforms[sprite] ^ transform);
+   public static void drawSprite(DrawSurface renderer, int sprite, int x, int y, int transform) {
+      renderer.drawTile(spriteImages[sprite], x, y, spriteDrawWidths[sprite], spriteDrawHeights[sprite], spriteSrcX[sprite], spriteSrcY[sprite], spriteTransforms[sprite] ^ transform);
    }
 
-   public static void drawSprite(Renderer renderer, int sprite, int x, int y) {
+   public static void drawSpriteAt(DrawSurface renderer, int sprite, int x, int y) {
       drawSprite(renderer, sprite, x, y, 0);
    }
 
@@ -1140,7 +1139,7 @@ public class RaceGame extends GameCanvas {
       return x > viewWidth || y > viewHeight || x + width < viewLeft || y + height < viewTop;
    }
 
-   public static void drawGroup(Renderer renderer, int group, int x, int y) {
+   public static void drawBoatParts(DrawSurface renderer, int group, int x, int y) {
       short first = groupStart[group];
       short end = groupStart[group + 1];
 
@@ -1150,8 +1149,8 @@ public class RaceGame extends GameCanvas {
          short index = partIndexes[part];
          switch(partTypes[part]) {
             case 0: {
-               short width = imageWidths[index];
-               short height = imageHeights[index];
+               short width = spriteWidths[index];
+               short height = spriteHeights[index];
                if(isOffScreen(left, top, width, height)) {
                   break;
                }
@@ -1168,7 +1167,7 @@ public class RaceGame extends GameCanvas {
                break;
             }
             case 1:
-               if(isOffScreen(left, top, spriteWidths[index], spriteHeights[index])) {
+               if(isOffScreen(left, top, spriteDrawWidths[index], spriteDrawHeights[index])) {
                   break;
                }
 

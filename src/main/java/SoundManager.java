@@ -115,15 +115,15 @@ public class SoundManager implements Runnable {
     }
 
     private static void loadSettings() {
-        if (DataStore.exists("GameEffect")) {
-			byte[] settings = DataStore.readBytes("GameEffect", 1);
-			byte[] setting = DataStore.readBytes("GameEffect", 2);
+        if (ResourceStore.hasRecord("GameEffect")) {
+			byte[] settings = ResourceStore.readRecord("GameEffect", 1);
+			byte[] setting = ResourceStore.readRecord("GameEffect", 2);
 			setSoundOn(settings[0] != 0);
 			setVibrationOn(setting[0] != 0);
         } else {
-            DataStore.deleteRecord("GameEffect");
-            DataStore.writeBytes("GameEffect", new byte[]{(byte) 1});
-            DataStore.writeBytes("GameEffect", new byte[]{(byte) 1});
+            ResourceStore.deleteRecord("GameEffect");
+            ResourceStore.createRecord("GameEffect", new byte[]{(byte) 1});
+            ResourceStore.createRecord("GameEffect", new byte[]{(byte) 1});
         }
 
     }
@@ -133,7 +133,7 @@ public class SoundManager implements Runnable {
     }
 
     public static void setSoundOn(boolean v) {
-        DataStore.writeBytes("GameEffect", 1,new byte[]{});
+        ResourceStore.writeRecord("GameEffect", 1, new byte[]{(byte) (v ? 1 : 0)});
         soundOn = v;
         if (!soundOn) {
             stopAll();
@@ -145,7 +145,7 @@ public class SoundManager implements Runnable {
     }
 
     public static void setVibrationOn(boolean v) {
-        DataStore.writeBytes("GameEffect", 2, new byte[]{});
+        ResourceStore.writeRecord("GameEffect", 2, new byte[]{(byte) (v ? 1 : 0)});
         vibrationOn = v;
     }
 
