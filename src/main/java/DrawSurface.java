@@ -126,8 +126,10 @@ public class DrawSurface {
         drawImage(index, x + shiftX, y + shiftY);
     }
 
+    // Draws one region of the image; like the other region draws it leaves the clip on it.
     public void drawTile(int index, int x, int y, int w, int h, int srcX, int srcY, int transform) {
         Image img = image(index);
+        g.setClip(x, y, w, h);
         if (img != null) {
             g.drawRegion(img, srcX, srcY, w, h, transforms[transform], x, y, Graphics.TOP | Graphics.LEFT);
         }
