@@ -83,7 +83,7 @@ public class MenuScreen
     default:
       return;
     case 1:
-      frameDelay = 0;
+      frameCount = 0;
       break;
     case 2:
       game.getRenderer().images[1] = null;
