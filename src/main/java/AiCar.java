@@ -771,10 +771,10 @@ public class AiCar {
 
 	public static int distanceToWaypoint(AiCar car) {
 		int nextIndex = (car.waypointIndex >> 1 << 1) + 2;
-		boolean waypointLimit = false;
+		boolean maxCellIndex = false;
 		if (nextIndex > RaceGame.waypointLimit) {
 			nextIndex = 0;
-			waypointLimit = true;
+			maxCellIndex = true;
 		}
 
 		byte scratchA = RaceGame.scratchA[nextIndex];

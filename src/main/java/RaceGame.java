@@ -562,7 +562,7 @@ public class RaceGame extends GameCanvas {
          }
 
          // These sentinels bound the last animation's frames and the last frame's elements, which
-         // advanceAnimation and drawAnimationFrame rely on.
+         // advanceStageFrame and drawStageLayerRow/Flat rely on.
          animFrameStart[26] = frameOffset;
          frameElementStart[251] = elementOffset;
 
