@@ -16,7 +16,6 @@ public class PageTransmitter
 	private static volatile boolean connecting;
 
 	private MIDlet midlet;
-	private String address;
 	private byte[] payload;
 	// 0 until a send went through, then 1; nothing else sets it.
 	private volatile int pageNumber;
@@ -29,7 +28,6 @@ public class PageTransmitter
 	public void init(MIDlet midlet)
 	{
 		this.midlet = midlet;
-		this.address = ADDRESS;
 		this.payload = ("BUY " + midlet.getClass().getName()).getBytes();
 	}
 
@@ -60,7 +58,7 @@ public class PageTransmitter
 
 	static String getAddress(PageTransmitter t)
 	{
-		return t.address;
+		return ADDRESS;
 	}
 
 	static byte[] getPayload(PageTransmitter t)
