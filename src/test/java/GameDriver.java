@@ -94,4 +94,15 @@ public class GameDriver {
             }
         }
     }
+
+    /** A private static field of the game, read by reflection. */
+    static Object get(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.rms.RecordStore;
-
 /** Test support for the menu scenes: a player's keys and frames on one game, MenuScreen's state. */
 class MenuDriver extends GameDriver {
 
@@ -30,10 +28,8 @@ class MenuDriver extends GameDriver {
         return game.getSceneIndex();
     }
 
-    static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+    static Object field(String name) {
+        return get(MenuScreen.class, name);
     }
 
     static String item() throws Exception {
@@ -59,14 +55,5 @@ class MenuDriver extends GameDriver {
         }
         assertEquals(label, item());
         key(LEFT_SOFT);
-    }
-
-    static byte[] record(String store, int id) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        try {
-            return rs.getRecord(id);
-        } finally {
-            rs.closeRecordStore();
-        }
     }
 }

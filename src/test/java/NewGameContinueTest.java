@@ -50,7 +50,7 @@ public class NewGameContinueTest extends MenuDriver {
         assertFalse(RaceGame.unlocked[1][2]);
         assertEquals(0, RaceGame.bestTimes[0][0]);
         assertTrue(RaceGame.unlocked[0][0] && RaceGame.unlocked[0][9] && RaceGame.unlocked[1][0]);
-        byte[] saved = record("eB", 1);
+        byte[] saved = ResourceStore.readRecord("eB", 1);
         assertArrayEquals(new byte[]{1, 0, 0, 0, 0, 1, 0}, java.util.Arrays.copyOf(saved, 7));
         assertEquals("boat 2 not owned", 0, saved[5 + 27 + 2]);
     }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,13 +27,8 @@ public class PurchaseTest {
         GameDriver.waitFor(() -> Connection.getSendAttempts() == attempts && !sending());
     }
 
-    static int storedUnlock() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("bb", false);
-        try {
-            return store.getRecord(1)[0];
-        } finally {
-            store.closeRecordStore();
-        }
+    static int storedUnlock() {
+        return ResourceStore.readRecord("bb", 1)[0];
     }
 
     @Test

@@ -57,16 +57,6 @@ class RaceDriver extends GameDriver {
         until(() -> PowerboatRace.phase == phase);
     }
 
-    static Object get(Class<?> owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static Object race(String name) {
         return get(PowerboatRace.class, name);
     }

@@ -23,7 +23,7 @@ public class SettingsTest extends MenuDriver {
         assertFalse("stored only on leaving", SoundManager.isSoundOn());
         key(RIGHT_SOFT);
         assertTrue(SoundManager.isSoundOn());
-        assertEquals(1, record("GameEffect", 1)[0]);
+        assertEquals(1, ResourceStore.readRecord("GameEffect", 1)[0]);
         until(() -> scene() == 3);
         assertEquals("Settings", item());
 
@@ -43,8 +43,8 @@ public class SettingsTest extends MenuDriver {
         assertEquals("Vibration Off", item());
         key(RIGHT_SOFT);
         assertFalse(SoundManager.isSoundOn() || SoundManager.isVibrationOn());
-        assertEquals(0, record("GameEffect", 1)[0]);
-        assertEquals(0, record("GameEffect", 2)[0]);
+        assertEquals(0, ResourceStore.readRecord("GameEffect", 1)[0]);
+        assertEquals(0, ResourceStore.readRecord("GameEffect", 2)[0]);
         until(() -> scene() == 6);
         assertEquals("Settings", item());
 
@@ -56,7 +56,7 @@ public class SettingsTest extends MenuDriver {
         game = trial(midlet);
         assertEquals(0, scene());
         assertFalse(SoundManager.isVibrationOn());
-        assertEquals(0, record("GameEffect", 2)[0]);
+        assertEquals(0, ResourceStore.readRecord("GameEffect", 2)[0]);
         assertFalse("the sound prompt asks again", SoundManager.isSoundOn());
     }
 }

@@ -22,7 +22,7 @@ public class StartMenuTest extends MenuDriver {
         frames(game, 1); // the prompt is shown before it is answered
         key(LEFT_SOFT, RIGHT_SOFT); // the second answer is ignored
         assertTrue(SoundManager.isSoundOn());
-        assertEquals(1, record("GameEffect", 1)[0]);
+        assertEquals(1, ResourceStore.readRecord("GameEffect", 1)[0]);
         until(() -> scene() != 0);
         assertEquals(1, scene());
         until(() -> scene() != 1);
