@@ -57,9 +57,7 @@ public class BitmapFont {
     public void draw(DrawSurface renderer, int x, int y, char[] value, int index, int length)
     {
         renderer.resetClip();
-        // The loop stops at length, not index + length, so a nonzero index draws fewer characters
-        // than asked.
-        for (int i = index; i < length; i++) {
+        for (int i = index; i < index + length; i++) {
             if (!(value[i] >= charMap.length || charMap[value[i]] == -1)) {
                 if (fixedWidth) {
                     renderer.drawImage(baseIndex + charMap[value[i]], x, y);
@@ -114,9 +112,8 @@ public class BitmapFont {
                 ret += w;
             }
         }
-        if (value.length > 0) {
-            // Spacing is deducted using the whole array length, not the measured range.
-            ret -= (value.length - 1) * letterSpacing;
+        if (length > 0) {
+            ret -= (length - 1) * letterSpacing;
         }
         return ret;
     }
@@ -158,9 +155,9 @@ public class BitmapFont {
                         i = lastSpace + 1; //lastSpace points to char before word needing to start
                         indexes[wordEnd++] = lastSpace + 1;
                     } else {
-                        //word too long to fit on one line; break word
-                        i = j;
-                        indexes[wordEnd++] = j;
+                        //word too long to fit on one line; break word, keeping at least one character
+                        i = Math.max(j, i + 1);
+                        indexes[wordEnd++] = i;
                     }
                     break;
                 } else {

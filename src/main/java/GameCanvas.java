@@ -147,9 +147,7 @@ implements Runnable {
 
         int n;
         do {
-            // Math.abs(Integer.MIN_VALUE) stays negative, so n can be negative and is then
-            // accepted.
-            n = Math.abs(random.nextInt()) % (maxValueInclusive + 1);
+            n = Math.abs(random.nextInt() % (maxValueInclusive + 1));
         } while (n == 0);
 
         return n - 1;

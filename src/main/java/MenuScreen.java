@@ -419,7 +419,7 @@ public class MenuScreen
       font.drawAligned(paramDrawSurface, 88, 178, items[selected], (byte)1);
     int k = (font.getLineHeight() - RaceGame.spriteDrawHeights[27] >> 1) - 1;
     RaceGame.drawSprite(paramDrawSurface, 27, 4, 178 + leftArrowOffset + k, 1);
-    RaceGame.drawSprite(paramDrawSurface, 27, 172 - RaceGame.spriteDrawHeights[27], 178 + rightArrowOffset + k, 0);
+    RaceGame.drawSprite(paramDrawSurface, 27, 172 - RaceGame.spriteDrawWidths[27], 178 + rightArrowOffset + k, 0);
     if (leftArrowOffset > 0)
       leftArrowOffset -= 1;
     if (rightArrowOffset > 0)

@@ -1462,7 +1462,7 @@ public class PowerboatRace implements Scene {
         int leftBump = stateTicks < 4 && scrollDir < 0 ? 1 + stateTicks & 1 : 0;
         int rightBump = stateTicks < 4 && scrollDir > 0 ? 1 + stateTicks & 1 : 0;
         game.drawSprite(surface, 27, 4, arrowY + leftBump, 1);
-        game.drawSpriteAt(surface, 27, 172 - game.spriteDrawHeights[27], arrowY + rightBump);
+        game.drawSpriteAt(surface, 27, 172 - game.spriteDrawWidths[27], arrowY + rightBump);
     }
 
     /**

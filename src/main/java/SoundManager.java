@@ -150,6 +150,9 @@ public class SoundManager implements Runnable {
     }
 
     public synchronized void run() {
+        // This request's own copies: once busy is cleared, the next request may set the fields.
+        int requestedSlot = SoundManager.requestedSlot;
+        boolean requestLoop = SoundManager.requestLoop;
         try {
             busy = false;
             stopAll();

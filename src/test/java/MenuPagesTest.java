@@ -45,6 +45,21 @@ public class MenuPagesTest extends MenuDriver {
     }
 
     @Test
+    public void menuFontWrapsNarrowerThanAGlyphAndDrawsASubRange() {
+        assertArrayEquals(new String[]{"A", "B"}, MenuScreen.font.wrap("AB".toCharArray(), 1));
+        int[] drawn = {0};
+        MenuScreen.font.draw(new DrawSurface(0) {
+            public void resetClip() {
+            }
+
+            public void drawImageRegion(int index, int x, int y, int w, int h, int shiftX, int shiftY) {
+                drawn[0]++;
+            }
+        }, 0, 0, "ABCD".toCharArray(), 2, 2);
+        assertEquals("C and D", 2, drawn[0]);
+    }
+
+    @Test
     public void j11TutorialBoatRunsFourPagesThenBack() throws Exception {
         choose("Tutorial");
         until(() -> scene() == 7);
