@@ -441,25 +441,25 @@ public class AiCar {
 					next = this.routeIndex + 2;
 				} else {
 					next = this.routeIndex + RaceGame.randomInt(2) + 2;
-					if ((next & 1) == 1 && this.routeIndex > 2 && RaceGame.scratchA[next - 2] != -1) {
+					if ((next & 1) == 1 && this.routeIndex > 2 && RaceGame.waypointX[next - 2] != -1) {
 						--next;
 					}
 				}
 
 				if (next > RaceGame.waypointLimit) {
 					next = 1;
-					if (RaceGame.scratchA[next] == -1) {
+					if (RaceGame.waypointX[next] == -1) {
 						next = 0;
 					}
 				}
 
-				if (RaceGame.scratchA[next] == -1) {
+				if (RaceGame.waypointX[next] == -1) {
 					--next;
 				}
 
 				this.routeIndex = next;
-				this.targetX = RaceGame.scratchA[this.routeIndex];
-				this.targetY = RaceGame.scratchB[this.routeIndex];
+				this.targetX = RaceGame.waypointX[this.routeIndex];
+				this.targetY = RaceGame.waypointY[this.routeIndex];
 			}
 		}
 	}
@@ -724,8 +724,8 @@ public class AiCar {
 				b = true;
 			}
 
-			byte pointX = RaceGame.scratchA[nextIndex];
-			byte pointY = RaceGame.scratchB[nextIndex];
+			byte pointX = RaceGame.waypointX[nextIndex];
+			byte pointY = RaceGame.waypointY[nextIndex];
 			int dx = this.cellX - pointX;
 			int dy = this.cellY - pointY;
 			if (dx * dx + dy * dy < 100 && pointX != -1) {
@@ -736,19 +736,19 @@ public class AiCar {
 				this.lastWaypointX = this.waypointX;
 				this.lastWaypointY = this.waypointY;
 				this.waypointIndex = nextIndex;
-				this.waypointX = RaceGame.scratchA[this.waypointIndex];
-				this.waypointY = RaceGame.scratchB[this.waypointIndex];
+				this.waypointX = RaceGame.waypointX[this.waypointIndex];
+				this.waypointY = RaceGame.waypointY[this.waypointIndex];
 				if (b) {
 					this.awaitingLap = true;
 				}
 
 			} else {
-				if (RaceGame.scratchA[++nextIndex] == -1) {
+				if (RaceGame.waypointX[++nextIndex] == -1) {
 					return;
 				}
 
-				byte altX = RaceGame.scratchA[nextIndex];
-				byte altY = RaceGame.scratchB[nextIndex];
+				byte altX = RaceGame.waypointX[nextIndex];
+				byte altY = RaceGame.waypointY[nextIndex];
 				dx = this.cellX - altX;
 				dy = this.cellY - altY;
 				if (dx * dx + dy * dy < 100) {
@@ -759,8 +759,8 @@ public class AiCar {
 					this.lastWaypointX = this.waypointX;
 					this.lastWaypointY = this.waypointY;
 					this.waypointIndex = nextIndex;
-					this.waypointX = RaceGame.scratchA[this.waypointIndex];
-					this.waypointY = RaceGame.scratchB[this.waypointIndex];
+					this.waypointX = RaceGame.waypointX[this.waypointIndex];
+					this.waypointY = RaceGame.waypointY[this.waypointIndex];
 					if (b) {
 						this.awaitingLap = true;
 					}
@@ -771,23 +771,21 @@ public class AiCar {
 
 	public static int distanceToWaypoint(AiCar car) {
 		int nextIndex = (car.waypointIndex >> 1 << 1) + 2;
-		boolean maxCellIndex = false;
 		if (nextIndex > RaceGame.waypointLimit) {
 			nextIndex = 0;
-			maxCellIndex = true;
 		}
 
-		byte scratchA = RaceGame.scratchA[nextIndex];
-		byte scratchB = RaceGame.scratchB[nextIndex];
-		int cellX = car.cellX - scratchA;
-		int cellY = car.cellY - scratchB;
-		int distSq = cellX * cellX + cellY * cellY;
-		byte scratchA2 = RaceGame.scratchA[nextIndex + 1];
-		byte scratchB2 = RaceGame.scratchB[nextIndex + 1];
-		if (scratchA2 != -1 && scratchB2 != -1) {
-			cellX = car.cellX - scratchA2;
-			cellY = car.cellY - scratchB2;
-			return Math.min(distSq, cellX * cellX + cellY * cellY);
+		byte pointX = RaceGame.waypointX[nextIndex];
+		byte pointY = RaceGame.waypointY[nextIndex];
+		int dx = car.cellX - pointX;
+		int dy = car.cellY - pointY;
+		int distSq = dx * dx + dy * dy;
+		byte altX = RaceGame.waypointX[nextIndex + 1];
+		byte altY = RaceGame.waypointY[nextIndex + 1];
+		if (altX != -1 && altY != -1) {
+			dx = car.cellX - altX;
+			dy = car.cellY - altY;
+			return Math.min(distSq, dx * dx + dy * dy);
 		}
 		return distSq;
 	}

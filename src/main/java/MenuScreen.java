@@ -360,7 +360,7 @@ public class MenuScreen
     case 1:
       paramDrawSurface.setColor(16777215);
       paramDrawSurface.fillRect(0, 0, 176, 208);
-      paramDrawSurface.drawImage(0, 176 - RaceGame.spriteWidths[0] >> 1, 208 - RaceGame.spriteHeights[0] >> 1);
+      paramDrawSurface.drawImage(0, 176 - RaceGame.imageWidths[0] >> 1, 208 - RaceGame.imageHeights[0] >> 1);
       break;
     case 2:
       drawBackground(paramDrawSurface);

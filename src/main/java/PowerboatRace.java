@@ -706,11 +706,11 @@ public class PowerboatRace implements Scene {
                             }
                         }
 
-                        // A player bump shakes the screen through prepareStage at most once per 10
+                        // A player bump shakes the screen through startShake at most once per 10
                         // race frames.
                         if ((first == playerBoat || second == playerBoat) && contactTimer > 10) {
                             if (phase == 2 && boats[0] == playerBoats[0]) {
-                                game.prepareStage();
+                                game.startShake();
                             }
 
                             contactTimer = 0;
@@ -752,7 +752,7 @@ public class PowerboatRace implements Scene {
                         // rather than every frame.
                         blinkPhase = blinkPhase + 1 & 7;
                         if (blinkPhase == 1) {
-                            game.prepareStage();
+                            game.startShake();
                         }
                     } else {
                         blinkPhase = 0;
@@ -836,8 +836,8 @@ public class PowerboatRace implements Scene {
                 centiseconds = 0;
                 System.arraycopy(new int[lapDigits.length], 0, lapDigits, 0, lapDigits.length);
                 trackImage = 123 + selectedTrack;
-                trackOffsetX = 172 - game.spriteWidths[trackImage];
-                trackOffsetY = 206 - game.spriteHeights[trackImage];
+                trackOffsetX = 172 - game.imageWidths[trackImage];
+                trackOffsetY = 206 - game.imageHeights[trackImage];
                 raceTicks = 0;
                 int skinOffset = game.randomInt(6);
 
@@ -852,8 +852,8 @@ public class PowerboatRace implements Scene {
                         boat.accelStep = 15;
                         boat.turnRate = 15;
                         boat.waypointIndex = 0;
-                        boat.targetX = game.scratchA[0];
-                        boat.targetY = game.scratchB[0];
+                        boat.targetX = game.waypointX[0];
+                        boat.targetY = game.waypointY[0];
                         boat.waypointX = boat.targetX;
                         boat.waypointY = boat.targetY;
                         boat.routeIndex = boat.waypointIndex;
@@ -873,7 +873,7 @@ public class PowerboatRace implements Scene {
                                 template = 4 + tier;
                             }
 
-                            byte[] route = game.routeTemplates[template];
+                            byte[] route = game.boatStats[template];
 
                             if (difficulty == 0) {
                                 AiCar.applyDifficulty(boat, route[0] - 2 + slot / 2 + game.levelCodes[selectedTrack], route[1], route[2] - 1);
@@ -890,25 +890,25 @@ public class PowerboatRace implements Scene {
                     }
                 }
 
-                byte[] routeSelf = game.routeTemplates[selectedBoat];
+                byte[] routeSelf = game.boatStats[selectedBoat];
                 AiCar.applyDifficulty(playerBoat, routeSelf[0], routeSelf[1], routeSelf[2]);
                 playerBoat.unusedCounter = selectedBoat;
-                AiCar.goalX = game.scratchA[0];
-                AiCar.goalY = game.scratchB[0];
+                AiCar.goalX = game.waypointX[0];
+                AiCar.goalY = game.waypointY[0];
                 // Start cell times 24 pixels, in 10-bit fixed point. 24576 is one 24-pixel cell in
                 // the same units.
-                int startPosX = game.scratchA[0] * 24 << 10;
-                int startPosY = game.scratchB[0] * 24 << 10;
+                int startPosX = game.waypointX[0] * 24 << 10;
+                int startPosY = game.waypointY[0] * 24 << 10;
                 playerBoat.posX = startPosX;
                 playerBoat.posY = startPosY;
                 playerBoat.cellX = startPosX / 24576;
                 playerBoat.cellY = startPosY / 24576;
                 playerBoat.tick = 0;
                 playerBoat.steerAI();
-                byte startCellX = game.scratchA[0];
-                byte startCellY = game.scratchB[0];
-                byte lastPiece = game.scratchA[2];
-                byte lastPieceY = game.scratchB[2];
+                byte startCellX = game.waypointX[0];
+                byte startCellY = game.waypointY[0];
+                byte lastPiece = game.waypointX[2];
+                byte lastPieceY = game.waypointY[2];
                 int direction;
                 // The start direction is taken from the bigger axis difference between the start
                 // cell and the third route point. Directions 0 to 3 are up, right, down and left,
@@ -1185,7 +1185,7 @@ public class PowerboatRace implements Scene {
         int playerX = (playerBoat.cellX >> shift) + trackOffsetX;
         int playerY = (playerBoat.cellY >> shift) + trackOffsetY;
         surface.clearClip();
-        surface.drawImage(145, playerX - (game.spriteWidths[145] >> 1), playerY - game.spriteHeights[145]);
+        surface.drawImage(145, playerX - (game.imageWidths[145] >> 1), playerY - game.imageHeights[145]);
     }
 
     public static void paintHintText(DrawSurface surface) {
@@ -1234,7 +1234,7 @@ public class PowerboatRace implements Scene {
     private static void paintResult(DrawSurface surface) {
         surface.setColor(-20202);
         // Result-screen decorations are laid out relative to the height of background sprite 2.
-        int lineY = 21 + game.spriteHeights[2] - 8 - 6 - 3 - 20;
+        int lineY = 21 + game.imageHeights[2] - 8 - 6 - 3 - 20;
         for(int step = 0; step < 8; ++step) {
             surface.drawLine(126 - step + 8, lineY + step, 175, lineY + step);
         }
@@ -1257,14 +1257,14 @@ public class PowerboatRace implements Scene {
         game.drawSprite(surface, boatSprite, 176 - game.spriteDrawWidths[boatSprite] >> 1, 41, 0);
         // Medals are shown only for the top three places (placeRank 0 to 2).
         if (placeRank <= 2) {
-            game.advanceStageFrame(20);
-            game.drawStageLayer(surface, 20, 176 - game.animWidths[20] - 4, lineY - game.animHeights[20] - 3 - 6, 0);
+            game.advanceAnimation(20);
+            game.drawAnimation(surface, 20, 176 - game.animWidths[20] - 4, lineY - game.animHeights[20] - 3 - 6, 0);
             int medal = 44 + placeRank;
             game.drawSpriteAt(surface, medal, 176 - game.spriteDrawWidths[medal] - 4 - (game.animWidths[20] - game.spriteDrawWidths[medal] >> 1), lineY - game.spriteDrawHeights[medal] - 3 - 6);
         }
 
         int placeSprite = placeRank + 22;
-        game.drawBoatParts(surface, placeSprite, 176 - game.blockX[placeSprite] >> 1, lineY - game.blockY[placeSprite] - 1);
+        game.drawGroup(surface, placeSprite, 176 - game.groupWidths[placeSprite] >> 1, lineY - game.groupHeights[placeSprite] - 1);
         BitmapFont font = smallFont;
         int textY = 135 + (font.getLineHeight() << 1);
         int rowGap = font.getLineHeight() + 10;
@@ -1356,7 +1356,7 @@ public class PowerboatRace implements Scene {
 
         int arrowX = 102 - game.spriteDrawWidths[26] - 2;
         int arrowTop = 24;
-        int labelY = 21 + game.spriteHeights[2] - (smallFont.getLineHeight() << 1) - 15;
+        int labelY = 21 + game.imageHeights[2] - (smallFont.getLineHeight() << 1) - 15;
         int labelBoxWidth = smallFont.textWidth(RaceGame.levelNames[difficulty]) + 4;
         int labelBoxX = 176 - labelBoxWidth - 5;
         resetClip();
@@ -1458,7 +1458,7 @@ public class PowerboatRace implements Scene {
     }
 
     private static void paintArrows(DrawSurface surface) {
-        int arrowY = 21 + (game.spriteHeights[2] - game.spriteDrawHeights[27] >> 1);
+        int arrowY = 21 + (game.imageHeights[2] - game.spriteDrawHeights[27] >> 1);
         int leftBump = stateTicks < 4 && scrollDir < 0 ? 1 + stateTicks & 1 : 0;
         int rightBump = stateTicks < 4 && scrollDir > 0 ? 1 + stateTicks & 1 : 0;
         game.drawSprite(surface, 27, 4, arrowY + leftBump, 1);
@@ -1508,7 +1508,7 @@ public class PowerboatRace implements Scene {
         // slides out, then over 5 ticks slides in, then bobs.
         int sprite = 0 + selectedItem;
         int spriteX = 176 - game.spriteDrawWidths[sprite] >> 1;
-        int spriteY = 21 + (game.spriteHeights[2] - game.spriteDrawHeights[sprite] >> 1);
+        int spriteY = 21 + (game.imageHeights[2] - game.spriteDrawHeights[sprite] >> 1);
         if (scrolling) {
             game.drawSpriteAt(surface, sprite, spriteX + scrollDir * stateTicks * 30, spriteY);
         } else if (stateTicks < 5) {
@@ -1527,7 +1527,7 @@ public class PowerboatRace implements Scene {
             surface.drawLine(0, lineY, lineEnd, lineY);
             surface.drawLine(lineEnd, lineY, lineEnd + 10, lineY - 10);
             surface.drawLine(lineEnd + 10, lineY - 10, 175, lineY - 10);
-            int stars = game.routeTemplates[selectedItem][stat];
+            int stars = game.boatStats[selectedItem][stat];
             // Draws one star per point of this stat from the boat's route template.
             while(--stars >= 0) {
                 game.drawSpriteAt(surface, 51, starX + (game.spriteDrawWidths[51] + 2) * stars, rowY);
@@ -1540,10 +1540,10 @@ public class PowerboatRace implements Scene {
 
     private static void paintListBox(DrawSurface surface) {
         int trackSprite = 9 + selectedItem / 3;
-        int trackX = 176 - game.spriteWidths[trackSprite] >> 1;
-        int trackY = 21 + (game.spriteHeights[2] - game.spriteHeights[trackSprite] >> 1);
+        int trackX = 176 - game.imageWidths[trackSprite] >> 1;
+        int trackY = 21 + (game.imageHeights[2] - game.imageHeights[trackSprite] >> 1);
         resetClip();
-        surface.drawImage(12, 176 - game.spriteWidths[12] >> 1, trackY + game.spriteHeights[trackSprite] - (game.spriteHeights[12] * 3 >> 2));
+        surface.drawImage(12, 176 - game.imageWidths[12] >> 1, trackY + game.imageHeights[trackSprite] - (game.imageHeights[12] * 3 >> 2));
         surface.drawImage(trackSprite, trackX, trackY);
         int boxX = 8;
         int boxY = 138;
@@ -1553,7 +1553,7 @@ public class PowerboatRace implements Scene {
         surface.setColor(15111681);
         surface.fillRect(boxX + 1, boxY, boxWidth - 2, boxHeight - 2);
         int preview = 123 + selectedItem;
-        surface.drawImage(preview, boxX + (boxWidth - game.spriteWidths[preview] >> 1), 138 + (boxHeight - game.spriteHeights[preview] >> 1));
+        surface.drawImage(preview, boxX + (boxWidth - game.imageWidths[preview] >> 1), 138 + (boxHeight - game.imageHeights[preview] >> 1));
         surface.setColor(16763472);
         surface.drawRect(boxX, boxY - 1, boxWidth - 1, boxHeight - 1);
     }
@@ -1581,15 +1581,15 @@ public class PowerboatRace implements Scene {
             bounce = stateTicks;
         }
 
-        int logoY = 21 + (game.spriteHeights[2] - (game.blockY[18] << 1) >> 1);
-        int logoX = 176 - game.blockX[18] >> 1;
+        int logoY = 21 + (game.imageHeights[2] - (game.groupHeights[18] << 1) >> 1);
+        int logoX = 176 - game.groupWidths[18] >> 1;
         int wobble = game.sinLookup(frameCounter << 7) * 1 >> 10;
         if (menuChoice == 0) {
-            game.drawBoatParts(surface, 19, logoX, logoY + bounce + wobble);
-            game.drawBoatParts(surface, 20, logoX, logoY + game.blockY[18] - 10);
+            game.drawGroup(surface, 19, logoX, logoY + bounce + wobble);
+            game.drawGroup(surface, 20, logoX, logoY + game.groupHeights[18] - 10);
         } else {
-            game.drawBoatParts(surface, 18, logoX, logoY);
-            game.drawBoatParts(surface, 21, logoX, logoY + game.blockY[18] - 10 + bounce + wobble);
+            game.drawGroup(surface, 18, logoX, logoY);
+            game.drawGroup(surface, 21, logoX, logoY + game.groupHeights[18] - 10 + bounce + wobble);
         }
 
         paintMoney(surface);
@@ -1604,7 +1604,7 @@ public class PowerboatRace implements Scene {
     }
 
     public static void paintBackground(DrawSurface screen) {
-        short tileWidth = game.spriteWidths[2];
+        short tileWidth = game.imageWidths[2];
         // Subtracts frameCounter from MAX_VALUE so the remainder falls as frames pass and the tile
         // strip scrolls. A positive remainder is pulled back one tile width.
         int tileX = -(Integer.MAX_VALUE - frameCounter) % tileWidth;
@@ -1745,7 +1745,7 @@ public class PowerboatRace implements Scene {
             }
         }
 
-        game.drawBoatParts(surface, placeIcon, 172 - game.blockX[placeIcon], 2);
+        game.drawGroup(surface, placeIcon, 172 - game.groupWidths[placeIcon], 2);
         resetClip();
     }
 
@@ -1770,12 +1770,12 @@ public class PowerboatRace implements Scene {
         if (boat.speed > boat.topSpeed >> 2) {
             int wakeFrame = (boat.frameIndex << 1) + (frameCounter & 1);
             if (!useCamera) {
-                game.drawStageLayerRow(surface, 7, wakeFrame, drawX, drawY, 0);
+                game.drawAnimationFrame(surface, 7, wakeFrame, drawX, drawY, 0);
             } else if (boat.speed > boat.topSpeed) {
             }
         }
 
-        game.drawStageLayerFlat(surface, skin % 3, boat.frameIndex, hullX, hullY, skin / 3 * 3);
+        game.drawAnimationFrameSkinned(surface, skin % 3, boat.frameIndex, hullX, hullY, skin / 3 * 3);
     }
 
     public static void paintBoatBars(DrawSurface surface, int x, int y, AiCar boat) {
@@ -1801,7 +1801,7 @@ public class PowerboatRace implements Scene {
 
     public static void paintRace(DrawSurface surface) {
         for(int layer = 0; layer < 26; ++layer) {
-            game.advanceStageFrame(layer);
+            game.advanceAnimation(layer);
         }
 
         game.viewTop = 0;
@@ -1821,9 +1821,9 @@ public class PowerboatRace implements Scene {
 
         resetClip();
         surface.drawImage(tile, tileX, tileY);
-        surface.drawImage(tile, tileX + game.spriteWidths[tile], tileY);
-        surface.drawImage(tile, tileX, tileY + game.spriteHeights[tile]);
-        surface.drawImage(tile, tileX + game.spriteWidths[tile], tileY + game.spriteHeights[tile]);
+        surface.drawImage(tile, tileX + game.imageWidths[tile], tileY);
+        surface.drawImage(tile, tileX, tileY + game.imageHeights[tile]);
+        surface.drawImage(tile, tileX + game.imageWidths[tile], tileY + game.imageHeights[tile]);
         int firstCol = Math.max(0, cameraX / 24);
         int firstRow = Math.max(0, cameraY / 24);
         // Visible tile range, rounded up to whole 24-pixel cells and clamped to the map. Cell 106
@@ -1908,15 +1908,15 @@ public class PowerboatRace implements Scene {
                         int bx = nsx + screenX;
                         int by = nsy + screenY;
                         if (!game.isOffScreen(ax - game.animOriginX[7], ay - game.animOriginY[7], game.animWidths[7], game.animHeights[7])) {
-                            game.drawStageLayerRow(surface, sprite, frame, ax, ay, 0);
+                            game.drawAnimationFrame(surface, sprite, frame, ax, ay, 0);
                         }
 
                         if (!game.isOffScreen(bx - game.animOriginX[7], by - game.animOriginY[7], game.animWidths[7], game.animHeights[7])) {
-                            game.drawStageLayerRow(surface, sprite, frame, bx, by, 0);
+                            game.drawAnimationFrame(surface, sprite, frame, bx, by, 0);
                         }
 
                         if (spray) {
-                            game.drawStageLayerRow(surface, 8, frame, screenX + game.randomInt(15) - 7, screenY + game.randomInt(15) - 7, 0);
+                            game.drawAnimationFrame(surface, 8, frame, screenX + game.randomInt(15) - 7, screenY + game.randomInt(15) - 7, 0);
                         }
                     }
 
@@ -1985,7 +1985,7 @@ public class PowerboatRace implements Scene {
 
         resetClip();
         if (boats[0] == playerBoat) {
-            surface.drawImage(144, (playerBoat.posX >> 10) - cameraX - (game.spriteWidths[144] >> 1), (playerBoat.posY >> 10) - cameraY + 0 - 20 + (game.sinLookup(frameCounter << 6) * 3 >> 10));
+            surface.drawImage(144, (playerBoat.posX >> 10) - cameraX - (game.imageWidths[144] >> 1), (playerBoat.posY >> 10) - cameraY + 0 - 20 + (game.sinLookup(frameCounter << 6) * 3 >> 10));
         }
 
         game.viewTop = 0;
@@ -1996,7 +1996,7 @@ public class PowerboatRace implements Scene {
         if (clip) {
             switch(partType) {
                 case 0:
-                    if (x < 176 && y < 208 && x + game.spriteWidths[partIndex] >= 0 && y + game.spriteHeights[partIndex] >= 0) {
+                    if (x < 176 && y < 208 && x + game.imageWidths[partIndex] >= 0 && y + game.imageHeights[partIndex] >= 0) {
                         resetClip();
                         surface.drawImage(partIndex, x, y);
                     }
@@ -2007,13 +2007,13 @@ public class PowerboatRace implements Scene {
                     }
                     return;
                 case 2:
-                    if (x < 176 && y < 208 && x + game.blockX[partIndex] >= 0 && y + game.blockY[partIndex] >= 0) {
-                        game.drawBoatParts(surface, partIndex, x, y);
+                    if (x < 176 && y < 208 && x + game.groupWidths[partIndex] >= 0 && y + game.groupHeights[partIndex] >= 0) {
+                        game.drawGroup(surface, partIndex, x, y);
                     }
                     return;
                 case 3:
                     if (x < 176 && y < 208 && x + game.animWidths[partIndex] >= 0 && y + game.animHeights[partIndex] >= 0) {
-                        game.drawStageLayer(surface, partIndex, x + game.animOriginX[partIndex], y + game.animOriginY[partIndex], 0);
+                        game.drawAnimation(surface, partIndex, x + game.animOriginX[partIndex], y + game.animOriginY[partIndex], 0);
                     }
                     return;
                 // Part type 9 redirects to another part, offset by its hit table entry plus one
@@ -2037,10 +2037,10 @@ public class PowerboatRace implements Scene {
                     game.drawSpriteAt(surface, partIndex, x, y);
                     return;
                 case 2:
-                    game.drawBoatParts(surface, partIndex, x, y);
+                    game.drawGroup(surface, partIndex, x, y);
                     return;
                 case 3:
-                    game.drawStageLayer(surface, partIndex, x + game.animOriginX[partIndex], y + game.animOriginY[partIndex], 0);
+                    game.drawAnimation(surface, partIndex, x + game.animOriginX[partIndex], y + game.animOriginY[partIndex], 0);
                     return;
                 case 9: {
                     short hit = game.tileDefStart[partIndex];
@@ -2419,7 +2419,7 @@ public class PowerboatRace implements Scene {
     private static void paintStats(DrawSurface surface, boolean centered, int boatStat, int turningStat, int turboStat) {
         BitmapFont font = smallFont;
         int x = 6;
-        int iconY = 21 + game.spriteHeights[2] - game.spriteDrawHeights[102] - 17;
+        int iconY = 21 + game.imageHeights[2] - game.spriteDrawHeights[102] - 17;
         if (centered) {
             // Centring uses the widths cached on the previous call, so the first frame after a
             // value change can be off by a little.

@@ -35,10 +35,10 @@ public class RaceGame extends GameCanvas {
    public static final short[][] priceTables;
    public static final boolean[][] unlocked;
    public static final byte[][] placeCounts;
-   public static final byte[][] routeTemplates;
+   public static final byte[][] boatStats;
    public static int shakeTime;
-   public static final short[] spriteWidths;
-   public static final short[] spriteHeights;
+   public static final short[] imageWidths;
+   public static final short[] imageHeights;
    public static final short[] sineTable;
    public static final byte[] spriteImages;
    public static final byte[] spriteTransforms;
@@ -46,8 +46,8 @@ public class RaceGame extends GameCanvas {
    public static final byte[] spriteSrcY;
    public static final short[] spriteDrawWidths;
    public static final byte[] spriteDrawHeights;
-   public static final short[] blockX;
-   public static final short[] blockY;
+   public static final short[] groupWidths;
+   public static final short[] groupHeights;
    public static final short[] groupStart;
    public static final byte[] partTypes;
    public static final short[] partIndexes;
@@ -112,8 +112,8 @@ public class RaceGame extends GameCanvas {
    public static int mapPixelHeight;
    public static int maxScrollX;
    public static int maxScrollY;
-   public static final byte[] scratchA;
-   public static final byte[] scratchB;
+   public static final byte[] waypointX;
+   public static final byte[] waypointY;
    public static final byte[][] cachedLayers;
    public static final byte[][] cachedMasks;
    public static final int[] mapScores;
@@ -201,12 +201,12 @@ public class RaceGame extends GameCanvas {
       priceTables = new short[][]{trackPrices, boatPrices};
       unlocked = new boolean[2][];
       placeCounts = new byte[9][9];
-      routeTemplates = new byte[][]{decodeDigits("321"), decodeDigits("234"), decodeDigits("431"), decodeDigits("315"), decodeDigits("452"), decodeDigits("534")};
+      boatStats = new byte[][]{decodeDigits("321"), decodeDigits("234"), decodeDigits("431"), decodeDigits("315"), decodeDigits("452"), decodeDigits("534")};
 
       initProgress();
       shakeTime = 0;
-      spriteWidths = new short[146];
-      spriteHeights = new short[146];
+      imageWidths = new short[146];
+      imageHeights = new short[146];
       sineTable = new short[91];
       spriteImages = new byte[189];
       spriteTransforms = new byte[189];
@@ -214,8 +214,8 @@ public class RaceGame extends GameCanvas {
       spriteSrcY = new byte[189];
       spriteDrawWidths = new short[189];
       spriteDrawHeights = new byte[189];
-      blockX = new short[35];
-      blockY = new short[35];
+      groupWidths = new short[35];
+      groupHeights = new short[35];
       groupStart = new short[36];
       partTypes = new byte[102];
       partIndexes = new short[102];
@@ -264,8 +264,8 @@ public class RaceGame extends GameCanvas {
       mapStartY = new short[9];
       mapStartDirection = new byte[9];
       mapTargetTimes = new short[9];
-      scratchA = new byte[100];
-      scratchB = new byte[100];
+      waypointX = new byte[100];
+      waypointY = new byte[100];
       cachedLayers = new byte[9][];
       cachedMasks = new byte[9][];
       mapScores = new int[9];
@@ -290,7 +290,7 @@ public class RaceGame extends GameCanvas {
       this.setScreen(screen);
    }
 
-   public static void prepareStage() {
+   public static void startShake() {
       SoundManager.vibrate();
       // The shake lasts 5 units counted elsewhere.
       shakeTime = 5;
@@ -512,8 +512,8 @@ public class RaceGame extends GameCanvas {
          short partOffset = 0;
 
          for(int group = 0; group < 35; ++group) {
-            blockX[group] = stream.readShort();
-            blockY[group] = stream.readShort();
+            groupWidths[group] = stream.readShort();
+            groupHeights[group] = stream.readShort();
             groupStart[group] = partOffset;
             short partCount = stream.readShort();
 
@@ -562,16 +562,16 @@ public class RaceGame extends GameCanvas {
          }
 
          // These sentinels bound the last animation's frames and the last frame's elements, which
-         // advanceStageFrame and drawStageLayerRow/Flat rely on.
+         // advanceAnimation and drawAnimationFrame rely on.
          animFrameStart[26] = frameOffset;
          frameElementStart[251] = elementOffset;
 
          for(int image = 0; image < 146; ++image) {
-            spriteWidths[image] = stream.readShort();
+            imageWidths[image] = stream.readShort();
          }
 
          for(int image = 0; image < 146; ++image) {
-            spriteHeights[image] = stream.readShort();
+            imageHeights[image] = stream.readShort();
          }
 
          for(int index = 0; index < sineTable.length; ++index) {
@@ -919,11 +919,11 @@ public class RaceGame extends GameCanvas {
             byte[] values = waypointMaps[slot];
             byte[] orders = waypointOrders[slot];
             // Every slot is reset to -1 first, so orders that no cell uses stay marked as -1.
-            int index = scratchA.length;
+            int index = waypointX.length;
 
             while(--index >= 0) {
-               scratchA[index] = -1;
-               scratchB[index] = -1;
+               waypointX[index] = -1;
+               waypointY[index] = -1;
             }
 
             for(int cell = 0; cell < cells; ++cell) {
@@ -932,8 +932,8 @@ public class RaceGame extends GameCanvas {
                   // Waypoint coordinates are stored in cells as bytes, so a map wider or taller
                   // than 127 cells would wrap negative. Each order value is an index into the
                   // 100-entry waypoint arrays.
-                  scratchA[order] = (byte)(cell % mapColumns);
-                  scratchB[order] = (byte)(cell / mapColumns);
+                  waypointX[order] = (byte)(cell % mapColumns);
+                  waypointY[order] = (byte)(cell / mapColumns);
                   if(order > waypointLimit) {
                      waypointLimit = order;
                   }
@@ -1004,12 +1004,12 @@ public class RaceGame extends GameCanvas {
 
    }
 
-   public static void drawStageLayer(DrawSurface renderer, int anim, int x, int y, int flip) {
-      drawStageLayerRow(renderer, anim, animFrames[anim], x, y, flip);
+   public static void drawAnimation(DrawSurface renderer, int anim, int x, int y, int flip) {
+      drawAnimationFrame(renderer, anim, animFrames[anim], x, y, flip);
    }
 
    // Flip 1 mirrors horizontally, 2 vertically.
-   public static void drawStageLayerRow(DrawSurface renderer, int anim, int frame, int x, int y, int flip) {
+   public static void drawAnimationFrame(DrawSurface renderer, int anim, int frame, int x, int y, int flip) {
       short width = animWidths[anim];
       short height = animHeights[anim];
       int elementLeft = 0;
@@ -1033,8 +1033,8 @@ public class RaceGame extends GameCanvas {
          short srcX;
          byte srcY;
          if(elementTypes[element] == 0) {
-            imageWidth = spriteWidths[image];
-            imageHeight = spriteHeights[image];
+            imageWidth = imageWidths[image];
+            imageHeight = imageHeights[image];
             srcX = 0;
             srcY = 0;
          } else {
@@ -1063,7 +1063,7 @@ public class RaceGame extends GameCanvas {
 
    }
 
-   public static void drawStageLayerFlat(DrawSurface renderer, int anim, int frame, int x, int y, int imageOffset) {
+   public static void drawAnimationFrameSkinned(DrawSurface renderer, int anim, int frame, int x, int y, int imageOffset) {
       int originX = 0;
       int originY = 0;
       byte animX = animOriginX[anim];
@@ -1078,8 +1078,8 @@ public class RaceGame extends GameCanvas {
          short srcX;
          byte srcY;
          if(elementTypes[element] == 0) {
-            imageWidth = spriteWidths[image];
-            imageHeight = spriteHeights[image];
+            imageWidth = imageWidths[image];
+            imageHeight = imageHeights[image];
             srcX = 0;
             srcY = 0;
          } else {
@@ -1095,7 +1095,7 @@ public class RaceGame extends GameCanvas {
 
    }
 
-   public static void advanceStageFrame(int anim) {
+   public static void advanceAnimation(int anim) {
       int frame = animFrames[anim];
       int ticks = animTicks[anim];
       short firstFrame = animFrameStart[anim];
@@ -1139,7 +1139,7 @@ public class RaceGame extends GameCanvas {
       return x > viewWidth || y > viewHeight || x + width < viewLeft || y + height < viewTop;
    }
 
-   public static void drawBoatParts(DrawSurface renderer, int group, int x, int y) {
+   public static void drawGroup(DrawSurface renderer, int group, int x, int y) {
       short first = groupStart[group];
       short end = groupStart[group + 1];
 
@@ -1149,8 +1149,8 @@ public class RaceGame extends GameCanvas {
          short index = partIndexes[part];
          switch(partTypes[part]) {
             case 0: {
-               short width = spriteWidths[index];
-               short height = spriteHeights[index];
+               short width = imageWidths[index];
+               short height = imageHeights[index];
                if(isOffScreen(left, top, width, height)) {
                   break;
                }
