@@ -198,18 +198,18 @@ public class MenuScreen
       if (!transitioning)
       {
         AiCar localAiCar = PowerboatRace.tutorialBoat;
-        PowerboatRace.accelHeld = false;
-        PowerboatRace.brakeHeld = false;
+        PowerboatRace.leftHeld = false;
         PowerboatRace.rightHeld = false;
+        PowerboatRace.downHeld = false;
         switch (PowerboatRace.tutorialPage) {
         case 0:
-          PowerboatRace.accelHeld = true;
+          PowerboatRace.leftHeld = true;
           break;
         case 1:
-          PowerboatRace.brakeHeld = true;
+          PowerboatRace.rightHeld = true;
           break;
         case 2:
-          PowerboatRace.rightHeld = true;
+          PowerboatRace.downHeld = true;
           break;
         case 3:
           // On tutorial page 3, drifting is switched on only once driftMeter has reached 1000. It
@@ -293,10 +293,10 @@ public class MenuScreen
     // next scene.
     if (demoExitPending) {
       demoExitPending = false;
+      PowerboatRace.upHeld = false;
+      PowerboatRace.downHeld = false;
       PowerboatRace.leftHeld = false;
       PowerboatRace.rightHeld = false;
-      PowerboatRace.accelHeld = false;
-      PowerboatRace.brakeHeld = false;
       PowerboatRace.boostLatched = false;
       startTransition((byte)3, 10);
     }

@@ -95,10 +95,10 @@ public class PowerboatRace implements Scene {
     private static int       placeRank;
     public static int difficulty;
     public static int firstBoatIndex = 1;
+    public static boolean   upHeld;
+    public static boolean   downHeld;
     public static boolean   leftHeld;
     public static boolean   rightHeld;
-    public static boolean   accelHeld;
-    public static boolean   brakeHeld;
     public static boolean   boostLatched;
     private static boolean  finishRequested  = false;
     private static boolean  quitRequested    = false;
@@ -818,10 +818,10 @@ public class PowerboatRace implements Scene {
                 // Every third track (index % 3 == 2) is a single-lap course; the others run 4
                 // laps.
                 maxLaps = selectedTrack % 3 == 2 ? 1 : 4;
+                upHeld = false;
+                downHeld = false;
                 leftHeld = false;
                 rightHeld = false;
-                accelHeld = false;
-                brakeHeld = false;
                 boostLatched = false;
                 game.shakeTime = 0;
                 lastHighlight = -1;
@@ -983,10 +983,10 @@ public class PowerboatRace implements Scene {
             case 1:
                 break;
             case 2:
+                upHeld = false;
+                downHeld = false;
                 leftHeld = false;
                 rightHeld = false;
-                accelHeld = false;
-                brakeHeld = false;
                 boostLatched = false;
                 playerBoat.setDrifting(false);
                 game.setTrack(5 + selectedTrack / 3, true);
@@ -1044,17 +1044,17 @@ public class PowerboatRace implements Scene {
     }
 
     /**
-     * rightHeld applies the brake, while the accelerate and brake keys both go to steer. Left has
-     * no effect here.
+     * downHeld applies the brake, while leftHeld and rightHeld steer. upHeld has no effect
+     * here.
      */
     public static void applyInput(AiCar boat) {
-        if (rightHeld) {
+        if (downHeld) {
             boat.applyBrake();
         }
 
-        if (accelHeld) {
+        if (leftHeld) {
             boat.steer(true);
-        } else if (brakeHeld) {
+        } else if (rightHeld) {
             boat.steer(false);
         }
 
@@ -2133,10 +2133,10 @@ public class PowerboatRace implements Scene {
 
     public void keyPressed(int keyCode) {
         // Each action accepts a negative key code and a numeric keypad code.
-        boolean leftKey = keyCode == -1 || keyCode == 50;
-        boolean rightKey = keyCode == -2 || keyCode == 56;
-        boolean accelKey = keyCode == -3 || keyCode == 52;
-        boolean brakeKey = keyCode == -4 || keyCode == 54;
+        boolean upKey = keyCode == -1 || keyCode == 50;
+        boolean downKey = keyCode == -2 || keyCode == 56;
+        boolean leftKey = keyCode == -3 || keyCode == 52;
+        boolean rightKey = keyCode == -4 || keyCode == 54;
         boolean fireKey = keyCode == -5 || keyCode == 53;
         boolean leftSoft = keyCode == -6;
         boolean rightSoft = keyCode == -7;
@@ -2153,20 +2153,20 @@ public class PowerboatRace implements Scene {
                     }
                 }
 
+                if (upKey) {
+                    upHeld = true;
+                }
+
                 if (leftKey) {
                     leftHeld = true;
                 }
 
-                if (accelKey) {
-                    accelHeld = true;
-                }
-
-                if (brakeKey) {
-                    brakeHeld = true;
-                }
-
                 if (rightKey) {
                     rightHeld = true;
+                }
+
+                if (downKey) {
+                    downHeld = true;
                 }
 
                 if (fireKey) {
@@ -2192,8 +2192,8 @@ public class PowerboatRace implements Scene {
             boolean confirm = leftSoft | fireKey;
             switch(screenState) {
                 case 0:
-                    if (leftKey || rightKey) {
-                        if (leftKey) {
+                    if (upKey || downKey) {
+                        if (upKey) {
                             menuChoice = 0;
                         } else {
                             menuChoice = 1;
@@ -2244,9 +2244,9 @@ public class PowerboatRace implements Scene {
                         }
                         break;
                     }
-                    if (leftKey || rightKey) {
+                    if (upKey || downKey) {
                         int previousMode = shopMode;
-                        if (leftKey) {
+                        if (upKey) {
                             shopMode = 0;
                         } else {
                             shopMode = 1;
@@ -2263,8 +2263,8 @@ public class PowerboatRace implements Scene {
                         }
                     }
 
-                    if ((accelKey || brakeKey) && !scrolling && stateTicks >= 6) {
-                        scrollDir = accelKey ? -1 : 1;
+                    if ((leftKey || rightKey) && !scrolling && stateTicks >= 6) {
+                        scrollDir = leftKey ? -1 : 1;
                         scrolling = true;
                         scrollDelay = 5;
                         setTitles("SHOP", " ");
@@ -2282,16 +2282,16 @@ public class PowerboatRace implements Scene {
                     break;
                 case 2:
                 case 3:
-                    if (screenState == 3 && (leftKey || rightKey)) {
+                    if (screenState == 3 && (upKey || downKey)) {
                         int previousDifficulty = difficulty;
-                        if (leftKey) {
+                        if (upKey) {
                             --difficulty;
                             if (difficulty < 0) {
                                 difficulty = 0;
                             }
                         }
 
-                        if (rightKey) {
+                        if (downKey) {
                             ++difficulty;
                             if (difficulty >= 3) {
                                 difficulty = 2;
@@ -2305,14 +2305,14 @@ public class PowerboatRace implements Scene {
                         }
 
                         loadTrackStats(selectedItem);
-                        if (leftKey) {
+                        if (upKey) {
                             leftArrowPulse = 1;
                         } else {
                             rightArrowPulse = 1;
                         }
                     }
 
-                    if (accelKey || brakeKey) {
+                    if (leftKey || rightKey) {
                         if (scrolling) {
                             return;
                         }
@@ -2321,7 +2321,7 @@ public class PowerboatRace implements Scene {
                             return;
                         }
 
-                        scrollDir = accelKey ? -1 : 1;
+                        scrollDir = leftKey ? -1 : 1;
                         boolean[] flags;
                         int count;
                         int delay;
@@ -2477,16 +2477,16 @@ public class PowerboatRace implements Scene {
                             boostLatched = false;
                         }
                     } else {
-                        brakeHeld = false;
+                        rightHeld = false;
                     }
                 } else {
-                    accelHeld = false;
+                    leftHeld = false;
                 }
             } else {
-                rightHeld = false;
+                downHeld = false;
             }
         } else {
-            leftHeld = false;
+            upHeld = false;
         }
     }
 }

@@ -74,6 +74,6 @@ public class MenuPagesTest extends MenuDriver {
         }
         assertTrue("moved", boat.posX != x || boat.posY != y);
         back("Tutorial");
-        assertFalse(PowerboatRace.accelHeld || PowerboatRace.brakeHeld || PowerboatRace.rightHeld);
+        assertFalse(PowerboatRace.leftHeld || PowerboatRace.rightHeld || PowerboatRace.downHeld);
     }
 }
