@@ -16,7 +16,7 @@ public class AiCar {
     public int posY;
     public int boostCharge;
     public int speed;
-    public int unusedCounter;
+    public int skin;
     public int frameIndex;
     public int heading;
     public int turnRate;
@@ -522,8 +522,8 @@ public class AiCar {
 	}
 
     // Returns true when a non-zero map cell lies on the line between the two cells.
-    public static boolean hasClearLine(int x1, int y1, int x2, int y2) {
-		boolean b = false;
+    public static boolean isLineBlocked(int x1, int y1, int x2, int y2) {
+		boolean blocked = false;
 		if (Math.abs(x1 - x2) > Math.abs(y1 - y2)) {
 			int startX;
 			int startY;
@@ -547,7 +547,7 @@ public class AiCar {
 			for (int x = startX; x < endX; ++x) {
 				int y = startY + (x - startX) * spanY / spanX;
 				if (RaceGame.waterMask[x + y * RaceGame.mapColumns] != 0) {
-					b = true;
+					blocked = true;
 					break;
 				}
 			}
@@ -574,20 +574,20 @@ public class AiCar {
 			for (int y = startY; y < endY; ++y) {
 				int x = startX + (y - startY) * spanX / spanY;
 				if (RaceGame.waterMask[x + y * RaceGame.mapColumns] != 0) {
-					b = true;
+					blocked = true;
 					break;
 				}
 			}
 		}
 
-		return b;
+		return blocked;
 	}
 
     public int findSteerHeading(int destX, int destY) {
 		int aimX = (destX + this.cellX * 2) / 3;
 		int aimY = (destY + this.cellY * 2) / 3;
 		if ((aimX - this.cellX) * (aimX - this.cellX) + (aimY - this.cellY) * (aimY - this.cellY) > 32
-				&& !hasClearLine(this.cellX, this.cellY, aimX, aimY)) {
+				&& !isLineBlocked(this.cellX, this.cellY, aimX, aimY)) {
 			switch (PowerboatRace.difficulty) {
 			case 0: {
 				aimX += RaceGame.randomInt(7) - 3;
@@ -625,7 +625,7 @@ public class AiCar {
 		if (RaceGame.randomInt(Math.abs(this.cellX - aimX) + 2) > RaceGame.randomInt(Math.abs(this.cellY - aimY) + 2)) {
 			int forward = aimY;
 
-			while (hasClearLine(this.cellX, this.cellY, aimX, forward)) {
+			while (isLineBlocked(this.cellX, this.cellY, aimX, forward)) {
 				++forward;
 				if (forward >= RaceGame.mapRows) {
 					forward = -1;
@@ -635,7 +635,7 @@ public class AiCar {
 
 			int backward = aimY;
 
-			while (hasClearLine(this.cellX, this.cellY, aimX, backward)) {
+			while (isLineBlocked(this.cellX, this.cellY, aimX, backward)) {
 				--backward;
 				if (backward < 0) {
 					backward = -1;
@@ -658,7 +658,7 @@ public class AiCar {
 		} else {
 			int forward = aimX;
 
-			while (hasClearLine(this.cellX, this.cellY, forward, aimY)) {
+			while (isLineBlocked(this.cellX, this.cellY, forward, aimY)) {
 				++forward;
 				if (forward >= RaceGame.mapColumns) {
 					forward = -1;
@@ -668,7 +668,7 @@ public class AiCar {
 
 			int backward = aimX;
 
-			while (hasClearLine(this.cellX, this.cellY, backward, aimY)) {
+			while (isLineBlocked(this.cellX, this.cellY, backward, aimY)) {
 				--backward;
 				if (backward < 0) {
 					backward = -1;
@@ -718,10 +718,10 @@ public class AiCar {
 
 		if ((this.tick & 3) == 0) {
 			int nextIndex = (this.waypointIndex >> 1 << 1) + 2;
-			boolean b = false;
+			boolean wrapped = false;
 			if (nextIndex > RaceGame.waypointLimit) {
 				nextIndex = 0;
-				b = true;
+				wrapped = true;
 			}
 
 			byte pointX = RaceGame.waypointX[nextIndex];
@@ -738,7 +738,7 @@ public class AiCar {
 				this.waypointIndex = nextIndex;
 				this.waypointX = RaceGame.waypointX[this.waypointIndex];
 				this.waypointY = RaceGame.waypointY[this.waypointIndex];
-				if (b) {
+				if (wrapped) {
 					this.awaitingLap = true;
 				}
 
@@ -761,7 +761,7 @@ public class AiCar {
 					this.waypointIndex = nextIndex;
 					this.waypointX = RaceGame.waypointX[this.waypointIndex];
 					this.waypointY = RaceGame.waypointY[this.waypointIndex];
-					if (b) {
+					if (wrapped) {
 						this.awaitingLap = true;
 					}
 				}

@@ -109,15 +109,15 @@ public class PowerboatRace implements Scene {
     private static boolean  purchaseDone     = false;
     public static int displayedMoney = -1;
     private static char[]   moneyChars;
-    private static int       cachedLapTime    = -1;
-    private static int       cachedRank       = -1;
-    private static int       cachedPrize      = -1;
-    private static int       cachedLapWidth;
-    private static int       cachedRankWidth;
-    private static int       cachedPrizeWidth;
-    private static char[]   lapChars;
-    private static char[]   rankChars;
-    private static char[]   prizeChars;
+    private static int       cachedGold    = -1;
+    private static int       cachedSilver       = -1;
+    private static int       cachedBronze      = -1;
+    private static int       cachedGoldWidth;
+    private static int       cachedSilverWidth;
+    private static int       cachedBronzeWidth;
+    private static char[]   goldChars;
+    private static char[]   silverChars;
+    private static char[]   bronzeChars;
     private static int       pendingScreen;
     private static int       pendingDelay;
     public static int transitionTicks;
@@ -448,7 +448,7 @@ public class PowerboatRace implements Scene {
             case 5:
                 game.setTrack(4, true);
                 AiCar demo = tutorialBoat;
-                demo.unusedCounter = 0;
+                demo.skin = 0;
                 demo.heading = 0;
                 demo.speed = 0;
                 demo.accelStep = 35;
@@ -885,14 +885,14 @@ public class PowerboatRace implements Scene {
 
                             // Opponent skins are rotated from a random offset so the six boats
                             // differ on each run.
-                            boat.unusedCounter = (skinOffset + slot) % 6;
+                            boat.skin = (skinOffset + slot) % 6;
                         }
                     }
                 }
 
                 byte[] routeSelf = game.boatStats[selectedBoat];
                 AiCar.applyDifficulty(playerBoat, routeSelf[0], routeSelf[1], routeSelf[2]);
-                playerBoat.unusedCounter = selectedBoat;
+                playerBoat.skin = selectedBoat;
                 AiCar.goalX = game.waypointX[0];
                 AiCar.goalY = game.waypointY[0];
                 // Start cell times 24 pixels, in 10-bit fixed point. 24576 is one 24-pixel cell in
@@ -1369,10 +1369,10 @@ public class PowerboatRace implements Scene {
         game.drawSpriteAt(surface, 26, labelBoxX - game.spriteDrawWidths[26], labelY + game.spriteDrawHeights[26] + 2 + rightArrowPulse - smallFont.getLineHeight() + 1);
         leftArrowPulse = 0;
         rightArrowPulse = 0;
-        // Stats are indexed by selectedItem as the boat row, three values per difficulty.
-        byte[] upgrades = game.placeCounts[selectedItem];
-        int upgradeOffset = difficulty * 3;
-        paintStats(surface, false, upgrades[upgradeOffset], upgrades[1 + upgradeOffset], upgrades[2 + upgradeOffset]);
+        // Medal counts are indexed by selectedItem as the track, three per difficulty.
+        byte[] medals = game.placeCounts[selectedItem];
+        int levelOffset = difficulty * 3;
+        paintMedals(surface, false, medals[levelOffset], medals[1 + levelOffset], medals[2 + levelOffset]);
     }
 
     private static void paintShop(DrawSurface surface) {
@@ -1593,7 +1593,7 @@ public class PowerboatRace implements Scene {
         }
 
         paintMoney(surface);
-        paintStats(surface, true, game.goldMedals, game.silverMedals, game.bronzeMedals);
+        paintMedals(surface, true, game.goldMedals, game.silverMedals, game.bronzeMedals);
         String[] hint = hintTexts[menuChoice];
 
         for(int line = 0; line < hint.length; ++line) {
@@ -1760,7 +1760,7 @@ public class PowerboatRace implements Scene {
 
         int hullX = drawX;
         int hullY = drawY - (boat.boostCharge * 10 >> 10);
-        int skin = boat.unusedCounter;
+        int skin = boat.skin;
         int layer = skin % 3;
         // Only camera-relative boats are culled; the tutorial boat always draws.
         if (useCamera && game.isOffScreen(hullX - game.animOriginX[layer], hullY - game.animOriginY[layer], game.animWidths[layer], game.animHeights[layer])) {
@@ -2416,46 +2416,46 @@ public class PowerboatRace implements Scene {
         largeFont.draw(surface, textX, 2 + game.spriteDrawHeights[105] - smallFont.getLineHeight() - 1, moneyChars);
     }
 
-    private static void paintStats(DrawSurface surface, boolean centered, int boatStat, int turningStat, int turboStat) {
+    private static void paintMedals(DrawSurface surface, boolean centered, int gold, int silver, int bronze) {
         BitmapFont font = smallFont;
         int x = 6;
         int iconY = 21 + game.imageHeights[2] - game.spriteDrawHeights[102] - 17;
         if (centered) {
             // Centring uses the widths cached on the previous call, so the first frame after a
             // value change can be off by a little.
-            x = 176 - (cachedLapWidth + cachedRankWidth + cachedPrizeWidth + game.spriteDrawWidths[104] + game.spriteDrawWidths[103] + game.spriteDrawWidths[102] + 5) >> 1;
+            x = 176 - (cachedGoldWidth + cachedSilverWidth + cachedBronzeWidth + game.spriteDrawWidths[104] + game.spriteDrawWidths[103] + game.spriteDrawWidths[102] + 5) >> 1;
             iconY += 6;
         }
 
         int textY = game.spriteDrawHeights[102] + iconY - smallFont.getLineHeight() - 1;
-        if (cachedLapTime != boatStat) {
-            lapChars = Integer.toString(boatStat).toCharArray();
-            cachedLapWidth = font.textWidth(lapChars);
-            cachedLapTime = boatStat;
+        if (cachedGold != gold) {
+            goldChars = Integer.toString(gold).toCharArray();
+            cachedGoldWidth = font.textWidth(goldChars);
+            cachedGold = gold;
         }
 
-        if (cachedRank != turningStat) {
-            rankChars = Integer.toString(turningStat).toCharArray();
-            cachedRankWidth = font.textWidth(rankChars);
-            cachedRank = turningStat;
+        if (cachedSilver != silver) {
+            silverChars = Integer.toString(silver).toCharArray();
+            cachedSilverWidth = font.textWidth(silverChars);
+            cachedSilver = silver;
         }
 
-        if (cachedPrize != turboStat) {
-            prizeChars = Integer.toString(turboStat).toCharArray();
-            cachedPrizeWidth = font.textWidth(prizeChars);
-            cachedPrize = turboStat;
+        if (cachedBronze != bronze) {
+            bronzeChars = Integer.toString(bronze).toCharArray();
+            cachedBronzeWidth = font.textWidth(bronzeChars);
+            cachedBronze = bronze;
         }
 
         game.drawSpriteAt(surface, 102, x, iconY);
         int firstTextX = x + (game.spriteDrawWidths[102] + 1);
-        font.draw(surface, firstTextX, textY, lapChars);
-        int secondIconX = firstTextX + (cachedLapWidth + 1);
+        font.draw(surface, firstTextX, textY, goldChars);
+        int secondIconX = firstTextX + (cachedGoldWidth + 1);
         game.drawSpriteAt(surface, 103, secondIconX, iconY);
         int secondTextX = secondIconX + (game.spriteDrawWidths[103] + 1);
-        font.draw(surface, secondTextX, textY, rankChars);
-        int thirdIconX = secondTextX + (cachedRankWidth + 1);
+        font.draw(surface, secondTextX, textY, silverChars);
+        int thirdIconX = secondTextX + (cachedSilverWidth + 1);
         game.drawSpriteAt(surface, 104, thirdIconX, iconY);
-        font.draw(surface, thirdIconX + (game.spriteDrawWidths[104] + 1), textY, prizeChars);
+        font.draw(surface, thirdIconX + (game.spriteDrawWidths[104] + 1), textY, bronzeChars);
     }
 
     private static void startTransition(int screen, int delay) {

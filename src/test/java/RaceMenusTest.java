@@ -38,7 +38,7 @@ public class RaceMenusTest extends RaceDriver {
         screen(0);
         frames(game, 2);
         assertArrayEquals("medal totals recounted and drawn", new Object[]{2, 1, 3},
-            new Object[]{race("cachedLapTime"), race("cachedRank"), race("cachedPrize")});
+            new Object[]{race("cachedGold"), race("cachedSilver"), race("cachedBronze")});
         key(DOWN, FIRE);
         screen(3);
         key(RIGHT_SOFT);
