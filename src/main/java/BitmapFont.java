@@ -131,8 +131,8 @@ public class BitmapFont {
     public String[] wrap(char[] value, int maxWidth)
     {
         // Sized for the worst case of one break per character.
-        int[] indexes = new int[value.length];
-        int wordEnd = 0;
+        int[] lineEnds = new int[value.length];
+        int lineCount = 0;
         int i = 0; //start of the current line
         while (i < value.length) {            //wrap text
             int lastSpace = 0; //make sure last word fits, break line at word boundary
@@ -143,7 +143,7 @@ public class BitmapFont {
                     // The array is changed in place: newlines become spaces that stay at the end
                     // of their line.
                     value[j] = ' ';
-                    indexes[wordEnd++] = j + 1;
+                    lineEnds[lineCount++] = j + 1;
                     i = j + 1;
                     break;
                 }
@@ -153,11 +153,11 @@ public class BitmapFont {
                     if (lastSpace > i) {
                         //break at last space
                         i = lastSpace + 1; //lastSpace points to char before word needing to start
-                        indexes[wordEnd++] = lastSpace + 1;
+                        lineEnds[lineCount++] = lastSpace + 1;
                     } else {
                         //word too long to fit on one line; break word, keeping at least one character
                         i = Math.max(j, i + 1);
-                        indexes[wordEnd++] = i;
+                        lineEnds[lineCount++] = i;
                     }
                     break;
                 } else {
@@ -174,13 +174,13 @@ public class BitmapFont {
         // Adds the final line end unless the text ended exactly on a break.
         if (i != value.length) {
             //if not terminated string after break, add end index
-            indexes[wordEnd++] = value.length;
+            lineEnds[lineCount++] = value.length;
         }
-        String[] wrappedString = new String[wordEnd];
+        String[] wrappedString = new String[lineCount];
         int prev = 0;
         for (i = 0; i < wrappedString.length; i++) {
-            wrappedString[i] = new String(value, prev, indexes[i] - prev);
-            prev = indexes[i];
+            wrappedString[i] = new String(value, prev, lineEnds[i] - prev);
+            prev = lineEnds[i];
         }
         return wrappedString;
     }

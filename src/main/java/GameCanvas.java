@@ -23,16 +23,16 @@ implements Runnable {
     protected static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int offsetX;
     private int offsetY;
-    private int rotation;
+    private int marginColor;
 
-    public GameCanvas(MIDlet midlet, short resourceId, short soundsCount) {
+    public GameCanvas(MIDlet midlet, short imageCount, short soundCount) {
         this.midlet = midlet;
         setFullScreenMode(true);
-        renderer = new DrawSurface(resourceId);
-        new SoundManager(soundsCount, Display.getDisplay(midlet));
+        renderer = new DrawSurface(imageCount);
+        new SoundManager(soundCount, Display.getDisplay(midlet));
     }
 
-    public void start2()
+    public void start()
     {
         new Thread(this).start();
         Display.getDisplay(midlet).setCurrent(this);
@@ -60,11 +60,11 @@ implements Runnable {
         renderer.translate(offsetX, offsetY);
         scenes[sceneIndex].draw(renderer);
         // The scene draws into a 176x208 area centred by offsetX/offsetY; the margins around it
-        // are filled with the rotation value used as a colour.
+        // are filled with marginColor.
         if (offsetY > 0 || offsetX > 0) {
             renderer.translate(-offsetX, -offsetY);
             renderer.setClip(0, 0, getWidth(), getHeight());
-            renderer.setColor(rotation);
+            renderer.setColor(marginColor);
         }
         if (offsetY > 0) {
             renderer.fillRect(0, 0, getWidth(), offsetY);
@@ -103,7 +103,7 @@ implements Runnable {
         while (!finished) {
             // Computed per pass so changes to frameDelay or updatesPerFrame take effect on the
             // next frame.
-            int thatframeDelay = frameDelay * (updatesPerFrame + 1);
+            int passDelay = frameDelay * (updatesPerFrame + 1);
             long delta = System.currentTimeMillis();
             if (!paused) {
                 if (resumePending) {
@@ -116,9 +116,9 @@ implements Runnable {
                 serviceRepaints();
             }
             delta = System.currentTimeMillis() - delta;
-            if (delta < thatframeDelay)
+            if (delta < passDelay)
                 try {
-                    Thread.sleep(thatframeDelay - delta);
+                    Thread.sleep(passDelay - delta);
                 } catch (Exception e) { }
         }
 
@@ -172,18 +172,18 @@ implements Runnable {
             paused = false;
             resumePending = true;
         } else {
-            setFullScreen(fullScreen, rotation);
+            setFullScreen(fullScreen, marginColor);
         }
     }
 
-    public void setFullScreen(boolean fullScreen, int rotation)
+    public void setFullScreen(boolean fullScreen, int marginColor)
     {
         this.fullScreen = fullScreen;
         if (this.fullScreen) {
             // Centres the fixed 176x208 layout; on a 240x320 screen the offsets are 32 and 56.
             offsetX = (getWidth() - 176) >> 1;
             offsetY = (getHeight() - 208) >> 1;
-            this.rotation = rotation;
+            this.marginColor = marginColor;
         } else {
             offsetX = 0;
             offsetY = 0;

@@ -175,7 +175,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
             gameCanvas.setScreen((byte) 0);
         }
         trialActive = true;
-        gameCanvas.start2( );
+        gameCanvas.start( );
     }
 
     public boolean isUnlocked(){

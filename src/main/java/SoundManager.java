@@ -46,13 +46,13 @@ public class SoundManager implements Runnable {
     }
 
     private static void stopPlayer(Player player) throws Exception {
-        if (player != null && player.getState() != 0) {
+        if (player != null && player.getState() != Player.CLOSED) {
             player.stop();
         }
     }
 
     private static void releasePlayer(Player player) throws Exception {
-        if (player != null && player.getState() != 0) {
+        if (player != null && player.getState() != Player.CLOSED) {
             player.deallocate();
         }
     }
@@ -116,14 +116,14 @@ public class SoundManager implements Runnable {
 
     private static void loadSettings() {
         if (ResourceStore.hasRecord("GameEffect")) {
-			byte[] settings = ResourceStore.readRecord("GameEffect", 1);
-			byte[] setting = ResourceStore.readRecord("GameEffect", 2);
-			setSoundOn(settings[0] != 0);
-			setVibrationOn(setting[0] != 0);
+			byte[] sound = ResourceStore.readRecord("GameEffect", 1);
+			byte[] vibration = ResourceStore.readRecord("GameEffect", 2);
+			setSoundOn(sound[0] != 0);
+			setVibrationOn(vibration[0] != 0);
         } else {
             ResourceStore.deleteRecord("GameEffect");
-            ResourceStore.createRecord("GameEffect", new byte[]{(byte) 1});
-            ResourceStore.createRecord("GameEffect", new byte[]{(byte) 1});
+            ResourceStore.createRecord("GameEffect", new byte[]{1});
+            ResourceStore.createRecord("GameEffect", new byte[]{1});
         }
 
     }
@@ -184,12 +184,12 @@ public class SoundManager implements Runnable {
                     break;
             }
 
-            if ((players[requestedSlot] == null) || (players[requestedSlot].getState() == 0)) {
+            if ((players[requestedSlot] == null) || (players[requestedSlot].getState() == Player.CLOSED)) {
                 createPlayer(requestedSlot,slotTypes[requestedSlot]);
             }
 
             if (players[requestedSlot] != null) {
-                if (players[requestedSlot].getState() != 300 /*STARTED*/) {
+                if (players[requestedSlot].getState() != Player.STARTED) {
                     players[requestedSlot].prefetch();
                 }
 
