@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class MenuScreen
   implements Scene
 {
@@ -590,7 +592,7 @@ public class MenuScreen
       switch (paramInt) {
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         // Selection is not acted on straight away. update() counts confirmDelay down and only then
         // dispatches on items[selected]. While confirming is set, keyPressed returns early.
         confirmDelay = 10;
@@ -598,14 +600,14 @@ public class MenuScreen
         PowerboatRace.transitionTicks = 0;
         break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         leftArrowOffset = 2;
         scrollDir = -1;
         scrollTicks = 0;
         scrolling = true;
         break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         rightArrowOffset = 2;
         scrollDir = 1;
         scrollTicks = 0;
@@ -620,15 +622,15 @@ public class MenuScreen
       switch (paramInt)
       {
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         if (selected > 0) selected -= 1;
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         if (selected < items.length - 1) selected += 1; break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         String str = items[selected];
         if (str.equals("Resume Game")) {
           RaceGame.setScreenMode((byte)2);
@@ -665,14 +667,14 @@ public class MenuScreen
     case 9:
       switch (paramInt) {
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         if (selected > 0) {
           selected -= 1;
           upScrollAnim = -2;
         }
         break;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         // Scrolling stops once the last line is in view. selected is used as the first visible
         // line here, not as a menu entry.
         if (selected < items.length - visibleItems) {
@@ -705,15 +707,15 @@ public class MenuScreen
     switch (paramInt)
     {
     case -1:
-    case 50:
+    case Canvas.KEY_NUM2:
       if (selected > 0) selected -= 1;
       break;
     case -2:
-    case 56:
+    case Canvas.KEY_NUM8:
       if (selected < items.length - 1) selected += 1; break;
     case -6:
     case -5:
-    case 53:
+    case Canvas.KEY_NUM5:
       if (selected == 0) {
         // Toggling changes only the label text here. The stored setting is written when the screen
         // is left with -7.

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class PowerboatRace implements Scene {
     public static int tutorialPage   = 0;
     public static int menuActive     = 1;
@@ -281,8 +283,6 @@ public class PowerboatRace implements Scene {
 
                 scrolling = false;
                 if (screenState == 1) {
-                    // count is never read.
-                    int count = 0;
                     if (shopMode == 0) {
                         int ownedCount = 0;
                         int row = 3;
@@ -1303,7 +1303,6 @@ public class PowerboatRace implements Scene {
         surface.setClip(scrollX, 37, 90, 75);
         int boatX = tutorialBoat.posX >> 10;
         int boatY = tutorialBoat.posY >> 10;
-        int blink = frameCounter >> 3 & 1;
         // Modulo in Java keeps the sign of the dividend, so a positive start is pulled back one
         // 24-pixel tile to keep the grid covering the clip.
         int startRow = -(boatY % 24);
@@ -1327,8 +1326,6 @@ public class PowerboatRace implements Scene {
         paintBoat(surface, tutorialBoat, 88, 74, false);
         paintBoatBars(surface, 8, 98, tutorialBoat);
         MenuScreen.drawSoftKeys(surface, null, "Back");
-        int textLineHeight = smallFont.getLineHeight();
-        int textY = 142;
         int shown = Math.min(stateTicks * 2, RaceGame.helpLines[tutorialPage].length);
         smallFont.draw(surface, 6, 142, RaceGame.helpLines[tutorialPage], 0, shown);
     }
@@ -1354,8 +1351,6 @@ public class PowerboatRace implements Scene {
             smallFont.draw(surface, listX, rowY, timeBuffers[row + listScroll]);
         }
 
-        int arrowX = 102 - game.spriteDrawWidths[26] - 2;
-        int arrowTop = 24;
         int labelY = 21 + game.imageHeights[2] - (smallFont.getLineHeight() << 1) - 15;
         int labelBoxWidth = smallFont.textWidth(RaceGame.levelNames[difficulty]) + 4;
         int labelBoxX = 176 - labelBoxWidth - 5;
@@ -1401,9 +1396,7 @@ public class PowerboatRace implements Scene {
         // selectedItem is -1 after a shop tab switch, until the scroll step picks an item.
         if (selectedItem >= 0) {
             if (waterways) {
-                int rowHeight = largeFont.getLineHeight() + 1;
                 int lineBase = 157;
-                int statX = 4 + labelWidth + 5;
                 int lineEnd = listX;
                 resetClip();
                 surface.setColor(15111681);
@@ -1506,7 +1499,7 @@ public class PowerboatRace implements Scene {
     private static void paintItemPanel(DrawSurface surface) {
         // Boat sprites are 0 to 5, indexed directly by selectedItem. While scrolling the sprite
         // slides out, then over 5 ticks slides in, then bobs.
-        int sprite = 0 + selectedItem;
+        int sprite = selectedItem;
         int spriteX = 176 - game.spriteDrawWidths[sprite] >> 1;
         int spriteY = 21 + (game.imageHeights[2] - game.spriteDrawHeights[sprite] >> 1);
         if (scrolling) {
@@ -1583,7 +1576,7 @@ public class PowerboatRace implements Scene {
 
         int logoY = 21 + (game.imageHeights[2] - (game.groupHeights[18] << 1) >> 1);
         int logoX = 176 - game.groupWidths[18] >> 1;
-        int wobble = game.sinLookup(frameCounter << 7) * 1 >> 10;
+        int wobble = game.sinLookup(frameCounter << 7) >> 10;
         if (menuChoice == 0) {
             game.drawGroup(surface, 19, logoX, logoY + bounce + wobble);
             game.drawGroup(surface, 20, logoX, logoY + game.groupHeights[18] - 10);
@@ -1751,7 +1744,7 @@ public class PowerboatRace implements Scene {
 
     public static void paintBoat(DrawSurface surface, AiCar boat, int x, int y, boolean useCamera) {
         int drawX = x - (useCamera ? cameraX : 0);
-        int drawY = y + (useCamera ? -cameraY + 0 : 0);
+        int drawY = y + (useCamera ? -cameraY : 0);
         // Boats above top speed jitter by up to 2 pixels. The hull is lifted by the boost charge.
         if (boat.speed > boat.topSpeed) {
             drawX += game.randomInt(5) - 2;
@@ -1831,9 +1824,8 @@ public class PowerboatRace implements Scene {
         int lastCol = Math.min(game.mapColumns, (cameraX + 176 + 24 - 1) / 24);
         int lastRow = Math.min(game.mapRows, (cameraY + 208 + 24 - 1) / 24);
         byte[] remap = game.tileMap;
-        int blink = frameCounter >> 3 & 1;
         surface.setClip(0, 0, 176, 208);
-        int rowStartY = -(cameraY % 24) + 0;
+        int rowStartY = -(cameraY % 24);
         int cols = game.mapColumns;
         int drawY = rowStartY;
         int colStartX = -(cameraX % 24);
@@ -1887,7 +1879,6 @@ public class PowerboatRace implements Scene {
 
                 for(int step = 0; step < 3; ++step) {
                     ++spread;
-                    int current = slot;
                     if (boat.speedHistory[slot] > boat.topSpeed >> 1) {
                         int angle = boat.headingHistory[slot] + 512;
                         int distance = boat.speedHistory[slot] >> 3;
@@ -1895,7 +1886,7 @@ public class PowerboatRace implements Scene {
                         boat.posXHistory[slot] += game.sinLookup(angle) * distance >> 10;
                         boat.posYHistory[slot] += game.cosLookup(angle) * distance >> 10;
                         int screenX = (boat.posXHistory[slot] >> 10) - cameraX;
-                        int screenY = (boat.posYHistory[slot] >> 10) - cameraY + 0;
+                        int screenY = (boat.posYHistory[slot] >> 10) - cameraY;
                         int sideAngle = -boat.headingHistory[slot];
                         int frame = boat.frameHistory[slot] + (stateTicks & 1);
                         int sprite = step < 1 ? 7 : 8;
@@ -1985,7 +1976,7 @@ public class PowerboatRace implements Scene {
 
         resetClip();
         if (boats[0] == playerBoat) {
-            surface.drawImage(144, (playerBoat.posX >> 10) - cameraX - (game.imageWidths[144] >> 1), (playerBoat.posY >> 10) - cameraY + 0 - 20 + (game.sinLookup(frameCounter << 6) * 3 >> 10));
+            surface.drawImage(144, (playerBoat.posX >> 10) - cameraX - (game.imageWidths[144] >> 1), (playerBoat.posY >> 10) - cameraY - 20 + (game.sinLookup(frameCounter << 6) * 3 >> 10));
         }
 
         game.viewTop = 0;
@@ -2133,16 +2124,16 @@ public class PowerboatRace implements Scene {
 
     public void keyPressed(int keyCode) {
         // Each action accepts a negative key code and a numeric keypad code.
-        boolean upKey = keyCode == -1 || keyCode == 50;
-        boolean downKey = keyCode == -2 || keyCode == 56;
-        boolean leftKey = keyCode == -3 || keyCode == 52;
-        boolean rightKey = keyCode == -4 || keyCode == 54;
-        boolean fireKey = keyCode == -5 || keyCode == 53;
+        boolean upKey = keyCode == -1 || keyCode == Canvas.KEY_NUM2;
+        boolean downKey = keyCode == -2 || keyCode == Canvas.KEY_NUM8;
+        boolean leftKey = keyCode == -3 || keyCode == Canvas.KEY_NUM4;
+        boolean rightKey = keyCode == -4 || keyCode == Canvas.KEY_NUM6;
+        boolean fireKey = keyCode == -5 || keyCode == Canvas.KEY_NUM5;
         boolean leftSoft = keyCode == -6;
         boolean rightSoft = keyCode == -7;
         if (menuActive == 0) {
-            // fireHeld is set on every key press, not only on key 55.
-            fireHeld = keyCode == 55;
+            // fireHeld is set on every key press, not only on KEY_NUM7.
+            fireHeld = keyCode == Canvas.KEY_NUM7;
             if (phase == 2) {
                 // Fire toggles drifting once per press. boostLatched blocks a repeat until the key
                 // is released.
@@ -2469,11 +2460,11 @@ public class PowerboatRace implements Scene {
      * Clears the held flag of whichever action key was released.
      */
     public void keyReleased(int keyCode) {
-        if (keyCode != -1 && keyCode != 50) {
-            if (keyCode != -2 && keyCode != 56) {
-                if (keyCode != -3 && keyCode != 52) {
-                    if (keyCode != -4 && keyCode != 54) {
-                        if (keyCode == -5 || keyCode == 53) {
+        if (keyCode != -1 && keyCode != Canvas.KEY_NUM2) {
+            if (keyCode != -2 && keyCode != Canvas.KEY_NUM8) {
+                if (keyCode != -3 && keyCode != Canvas.KEY_NUM4) {
+                    if (keyCode != -4 && keyCode != Canvas.KEY_NUM6) {
+                        if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                             boostLatched = false;
                         }
                     } else {

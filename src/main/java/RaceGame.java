@@ -280,8 +280,8 @@ public class RaceGame extends GameCanvas {
       viewTop = 0;
    }
 
-   public RaceGame(MIDlet midlet, byte screen, short width, short height) {
-      super(midlet, width, height);
+   public RaceGame(MIDlet midlet, byte screen, short imageCount, short soundCount) {
+      super(midlet, imageCount, soundCount);
       SoundManager.setSoundOn(false);
       this.setFrameDelay(83);
       PowerboatRace.graphics = this.getRenderer();
@@ -331,7 +331,7 @@ public class RaceGame extends GameCanvas {
    public static void setTrack(int track, boolean loop) {
       // A track that is already the current one is not restarted.
       if(currentMusic != track) {
-         SoundManager.play((byte)track, loop);
+         SoundManager.play(track, loop);
       }
 
       currentMusic = track;
@@ -656,7 +656,7 @@ public class RaceGame extends GameCanvas {
                      do {
                         byte run = stream.readByte();
                         int value = run >= 0 ? 1 : 0;
-                        int length = value == 1 ? (int)run : -run;
+                        int length = value == 1 ? run : -run;
 
                         for(int step = 0; step < length; ++step) {
                            mask[cell] = (byte)value;
@@ -818,7 +818,7 @@ public class RaceGame extends GameCanvas {
       // The view is 176x208 pixels and tiles are 24 pixels. For example, 20 columns give 480 - 176
       // = 304 pixels of horizontal scroll. A map smaller than the view gives a negative limit.
       maxScrollX = mapPixelWidth - 176;
-      maxScrollY = mapPixelHeight - 208 + 0 + 0;
+      maxScrollY = mapPixelHeight - 208;
       short layerOffset = mapLayerStart[map];
       int cells = mapColumns * mapRows;
       int layer = layerCount;
@@ -1064,8 +1064,6 @@ public class RaceGame extends GameCanvas {
    }
 
    public static void drawAnimationFrameSkinned(DrawSurface renderer, int anim, int frame, int x, int y, int imageOffset) {
-      int originX = 0;
-      int originY = 0;
       byte animX = animOriginX[anim];
       byte animY = animOriginY[anim];
       short firstFrame = animFrameStart[anim];
