@@ -25,7 +25,7 @@ public class MenuScreen
   private static int confirmDelay = 0;
   private static int spareT = 0;
   private static boolean confirming = false;
-  private static boolean firstRunPrompt = false;
+  private static boolean erasePrompt = false;
 
   public static int frameDelay = 0;
   private static int savedSelected;
@@ -59,9 +59,9 @@ public class MenuScreen
   private static byte optionsTarget;
   private static boolean aboutExitPending = false;
 
-  public MenuScreen(RaceGame paramRaceGame)
+  public MenuScreen(RaceGame race)
   {
-    game = paramRaceGame;
+    game = race;
   }
 
   public void reset()
@@ -104,23 +104,15 @@ public class MenuScreen
       items = new String[2];
       items[0] = "Sound";
       if (SoundManager.isSoundOn()) {
-        StringBuffer localStringBuffer = new StringBuffer();
-        String[] arrayOfString = items;
-        arrayOfString[0] = localStringBuffer.append(arrayOfString[0]).append(" On").toString();
+        items[0] += " On";
       } else {
-        StringBuffer localStringBuffer = new StringBuffer();
-        String[] arrayOfString = items;
-        arrayOfString[0] = localStringBuffer.append(arrayOfString[0]).append(" Off").toString();
+        items[0] += " Off";
       }
       items[1] = "Vibration";
       if (SoundManager.isVibrationOn()) {
-        StringBuffer localStringBuffer = new StringBuffer();
-        String[] arrayOfString = items;
-        arrayOfString[1] = localStringBuffer.append(arrayOfString[1]).append(" On").toString();
+        items[1] += " On";
       } else {
-        StringBuffer localStringBuffer = new StringBuffer();
-        String[] arrayOfString = items;
-        arrayOfString[1] = localStringBuffer.append(arrayOfString[1]).append(" Off").toString();
+        items[1] += " Off";
       }
       title = "Settings";
       return;
@@ -143,9 +135,9 @@ public class MenuScreen
       return;
     }
     // splash and tutorial scenes prepare the race screen while keeping its current state
-    int i = PowerboatRace.screenState;
+    int state = PowerboatRace.screenState;
     PowerboatRace.enterScreen(5);
-    PowerboatRace.screenState = i;
+    PowerboatRace.screenState = state;
   }
 
   public void init()
@@ -174,7 +166,7 @@ public class MenuScreen
 
   public void update()
   {
-    boolean bool;
+    boolean fromPrompt;
     PowerboatRace.decayShake();
     switch (game.getSceneIndex())
     {
@@ -199,7 +191,7 @@ public class MenuScreen
     case 7:
       if (!transitioning)
       {
-        AiCar localAiCar = PowerboatRace.tutorialBoat;
+        AiCar boat = PowerboatRace.tutorialBoat;
         PowerboatRace.leftHeld = false;
         PowerboatRace.rightHeld = false;
         PowerboatRace.downHeld = false;
@@ -216,13 +208,13 @@ public class MenuScreen
         case 3:
           // On tutorial page 3, drifting is switched on only once driftMeter has reached 1000. It
           // is never switched off here.
-          if ((!localAiCar.drifting) && (localAiCar.driftMeter >= 1000)) {
-            localAiCar.drifting = (!localAiCar.drifting);
+          if ((!boat.drifting) && (boat.driftMeter >= 1000)) {
+            boat.drifting = (!boat.drifting);
           }
         }
 
-        PowerboatRace.applyInput(localAiCar);
-        localAiCar.update(false);
+        PowerboatRace.applyInput(boat);
+        boat.update(false);
         PowerboatRace.stateTicks += 1;
         PowerboatRace.frameCounter += 1;
         if (PowerboatRace.stateTicks > 40) {
@@ -243,15 +235,15 @@ public class MenuScreen
     }
     if (transitioning) {
       transitionElapsed += 1;
-      bool = game.getSceneIndex() == 0;
-      if (bool)
+      fromPrompt = game.getSceneIndex() == 0;
+      if (fromPrompt)
         game.getRenderer().fillRgbRect(5, 5, transitionElapsed * 100 / transitionLength, 255, 255, 255);
       transitionTimer -= 1;
       if (transitionTimer <= 0) {
         PowerboatRace.transitioning = false;
         transitioning = false;
         game.setScreen(transitionTarget);
-        if (bool) {
+        if (fromPrompt) {
           game.getRenderer().setColor(5);
           game.getRenderer().fillRgbRect(0, 0, 95, 255, 255, 255);
         }
@@ -312,8 +304,8 @@ public class MenuScreen
         // Dispatch compares the label text, not the index, because the item list is one entry
         // shorter when screen mode is not 1. Renaming an entry in reset() requires the same change
         // here.
-        String str1 = items[selected];
-        if (str1.equals("Resume Game")) {
+        String item = items[selected];
+        if (item.equals("Resume Game")) {
           RaceGame.setScreenMode((byte)2);
           SoundManager.stopAll();
           game.setScreen((byte)11);
@@ -324,178 +316,178 @@ public class MenuScreen
           // toward it.
           PowerboatRace.cameraX = PowerboatRace.cameraTargetX;
           PowerboatRace.cameraY = PowerboatRace.cameraTargetY;
-        } else if (str1.equals("New Game")) {
+        } else if (item.equals("New Game")) {
           PowerboatRace.refreshDisplay();
-          firstRunPrompt = true;
+          erasePrompt = true;
           selected = 0;
           PowerboatRace.enterScreen(0);
           PowerboatRace.menuActive = 1;
-        } else if (str1.equals("Continue")) {
+        } else if (item.equals("Continue")) {
           PowerboatRace.refreshDisplay();
           SoundManager.stopAll();
           RaceGame.persistProgress(false);
           game.setScreen((byte)11);
           PowerboatRace.enterScreen(0);
           PowerboatRace.menuActive = 1;
-        } else if (str1.equals("Settings")) {
+        } else if (item.equals("Settings")) {
           game.setScreen((byte)4);
-        } else if (str1.equals("Instructions")) {
+        } else if (item.equals("Instructions")) {
           game.setScreen((byte)8);
-        } else if (str1.equals("About")) {
+        } else if (item.equals("About")) {
           game.setScreen((byte)9);
-        } else if (str1.equals("Tutorial"))
+        } else if (item.equals("Tutorial"))
           game.setScreen((byte)7);
       }
     }
   }
 
-  public void draw(DrawSurface paramDrawSurface)
+  public void draw(DrawSurface renderer)
   {
     switch (game.getSceneIndex())
     {
     case 0:
-      paramDrawSurface.setColor(16777215);
-      paramDrawSurface.fillRect(0, 0, 176, 208);
-      font.drawAligned(paramDrawSurface, 88, 104, "Enable Sound?", (byte)1);
-      drawSoftKeys(paramDrawSurface, "Yes", "No");
+      renderer.setColor(16777215);
+      renderer.fillRect(0, 0, 176, 208);
+      font.drawAligned(renderer, 88, 104, "Enable Sound?", (byte)1);
+      drawSoftKeys(renderer, "Yes", "No");
       break;
     case 1:
-      paramDrawSurface.setColor(16777215);
-      paramDrawSurface.fillRect(0, 0, 176, 208);
-      paramDrawSurface.drawImage(0, 176 - RaceGame.imageWidths[0] >> 1, 208 - RaceGame.imageHeights[0] >> 1);
+      renderer.setColor(16777215);
+      renderer.fillRect(0, 0, 176, 208);
+      renderer.drawImage(0, 176 - RaceGame.imageWidths[0] >> 1, 208 - RaceGame.imageHeights[0] >> 1);
       break;
     case 2:
-      drawBackground(paramDrawSurface);
+      drawBackground(renderer);
       if ((frameCount >> 2 & 0x1) == 0)
-        font.drawAligned(paramDrawSurface, 88, 156, "Press Any Key", (byte)1);
+        font.drawAligned(renderer, 88, 156, "Press Any Key", (byte)1);
       break;
     case 3:
-      drawMainMenu(paramDrawSurface);
+      drawMainMenu(renderer);
       break;
     case 4:
     case 5:
-      drawOptionsMenu(paramDrawSurface);
+      drawOptionsMenu(renderer);
       break;
     case 6:
-      drawPauseMenu(paramDrawSurface);
+      drawPauseMenu(renderer);
       break;
     case 7:
-      PowerboatRace.paintBackground(paramDrawSurface);
-      PowerboatRace.paintHintText(paramDrawSurface);
-      PowerboatRace.paintTutorial(paramDrawSurface);
+      PowerboatRace.paintBackground(renderer);
+      PowerboatRace.paintHintText(renderer);
+      PowerboatRace.paintTutorial(renderer);
       break;
     case 8:
-      drawTextScreen(paramDrawSurface, true);
+      drawTextScreen(renderer, true);
       break;
     case 9:
-      drawTextScreen(paramDrawSurface, false);
+      drawTextScreen(renderer, false);
     }
   }
 
-  private void drawBackground(DrawSurface paramDrawSurface)
+  private void drawBackground(DrawSurface renderer)
   {
-    paramDrawSurface.resetClip();
-    paramDrawSurface.drawImage(1, 0, 0);
+    renderer.resetClip();
+    renderer.drawImage(1, 0, 0);
   }
 
-  private void drawMainMenu(DrawSurface paramDrawSurface) {
-    drawBackground(paramDrawSurface);
-    paramDrawSurface.setColor(16777215);
-    paramDrawSurface.fillRect(0, 174, 176, font.getLineHeight() + 6);
-    paramDrawSurface.setColor(15111681);
-    paramDrawSurface.drawRect(-1, 174, 177, font.getLineHeight() + 6);
+  private void drawMainMenu(DrawSurface renderer) {
+    drawBackground(renderer);
+    renderer.setColor(16777215);
+    renderer.fillRect(0, 174, 176, font.getLineHeight() + 6);
+    renderer.setColor(15111681);
+    renderer.drawRect(-1, 174, 177, font.getLineHeight() + 6);
     if ((scrolling) || (frameCount < 3))
       if (scrolling) {
         // While scrolling, the label slides 29 pixels per tick away from centre in the scroll
         // direction. For example, at scrollTicks 3 with scrollDir 1 it sits at x 1.
-        int i = 88 - scrollTicks * 29 * scrollDir;
-        font.drawAligned(paramDrawSurface, i, 178, items[selected], (byte)1);
+        int labelX = 88 - scrollTicks * 29 * scrollDir;
+        font.drawAligned(renderer, labelX, 178, items[selected], (byte)1);
       }
       else {
         // After the index changes, the new label enters from the opposite side and returns to
         // centre at frameCount 3. At frameCount 0 with scrollDir 1 it is drawn at x 175.
-        int j = 88 + (3 - frameCount) * 29 * scrollDir;
-        font.drawAligned(paramDrawSurface, j, 178, items[selected], (byte)1);
+        int labelX = 88 + (3 - frameCount) * 29 * scrollDir;
+        font.drawAligned(renderer, labelX, 178, items[selected], (byte)1);
       }
     else
-      font.drawAligned(paramDrawSurface, 88, 178, items[selected], (byte)1);
-    int k = (font.getLineHeight() - RaceGame.spriteDrawHeights[27] >> 1) - 1;
-    RaceGame.drawSprite(paramDrawSurface, 27, 4, 178 + leftArrowOffset + k, 1);
-    RaceGame.drawSprite(paramDrawSurface, 27, 172 - RaceGame.spriteDrawWidths[27], 178 + rightArrowOffset + k, 0);
+      font.drawAligned(renderer, 88, 178, items[selected], (byte)1);
+    int centreOffset = (font.getLineHeight() - RaceGame.spriteDrawHeights[27] >> 1) - 1;
+    RaceGame.drawSprite(renderer, 27, 4, 178 + leftArrowOffset + centreOffset, 1);
+    RaceGame.drawSprite(renderer, 27, 172 - RaceGame.spriteDrawWidths[27], 178 + rightArrowOffset + centreOffset, 0);
     if (leftArrowOffset > 0)
       leftArrowOffset -= 1;
     if (rightArrowOffset > 0)
       rightArrowOffset -= 1;
-    drawFooter(paramDrawSurface);
-    if (firstRunPrompt) {
-      drawPanel(paramDrawSurface, left, top + (height >> 1), width, (height >> 1) - 8);
-      drawScrollList(paramDrawSurface, left, top + (height >> 1), width, (height >> 1) - 8, messageLines, false);
-      drawSoftKeys(paramDrawSurface, "Yes", "No");
+    drawFooter(renderer);
+    if (erasePrompt) {
+      drawPanel(renderer, left, top + (height >> 1), width, (height >> 1) - 8);
+      drawScrollList(renderer, left, top + (height >> 1), width, (height >> 1) - 8, messageLines, false);
+      drawSoftKeys(renderer, "Yes", "No");
     } else {
-      drawSoftKeys(paramDrawSurface, "Select", "Exit");
+      drawSoftKeys(renderer, "Select", "Exit");
     }
   }
 
-  public static void drawFooter(DrawSurface paramDrawSurface)
+  public static void drawFooter(DrawSurface renderer)
   {
-    paramDrawSurface.resetClip();
-    paramDrawSurface.setColor(16756759);
-    paramDrawSurface.fillRect(0, 198, 176, 10);
-    PowerboatRace.paintHeader(paramDrawSurface);
+    renderer.resetClip();
+    renderer.setColor(16756759);
+    renderer.fillRect(0, 198, 176, 10);
+    PowerboatRace.paintHeader(renderer);
   }
 
-  private void drawOptionsMenu(DrawSurface paramDrawSurface)
+  private void drawOptionsMenu(DrawSurface renderer)
   {
-    drawPanel(paramDrawSurface, left, 0, width, height + top);
+    drawPanel(renderer, left, 0, width, height + top);
     for (int i = 0; i < 2; i++) {
-      font.draw(paramDrawSurface, left + 16, top + 8 + i * (font.getLineHeight() + 2), items[i]);
+      font.draw(renderer, left + 16, top + 8 + i * (font.getLineHeight() + 2), items[i]);
     }
 
-    font.draw(paramDrawSurface, left + 16 - 12, top + 8 + selected * (font.getLineHeight() + 2), "*");
+    font.draw(renderer, left + 16 - 12, top + 8 + selected * (font.getLineHeight() + 2), "*");
 
-    drawFooter(paramDrawSurface);
-    drawSoftKeys(paramDrawSurface, "Select", "Confirm");
-    font.drawAligned(paramDrawSurface, 88, 5, title, (byte)1);
+    drawFooter(renderer);
+    drawSoftKeys(renderer, "Select", "Confirm");
+    font.drawAligned(renderer, 88, 5, title, (byte)1);
   }
 
-  private void drawPauseMenu(DrawSurface paramDrawSurface) {
-    drawPanel(paramDrawSurface, left, 0, width, height + top);
+  private void drawPauseMenu(DrawSurface renderer) {
+    drawPanel(renderer, left, 0, width, height + top);
     for (int i = 0; i < 4; i++) {
-      font.draw(paramDrawSurface, left + 16, top + 8 + i * (font.getLineHeight() + 2), items[i]);
+      font.draw(renderer, left + 16, top + 8 + i * (font.getLineHeight() + 2), items[i]);
     }
 
-    font.draw(paramDrawSurface, left + 4, top + 8 + selected * (font.getLineHeight() + 2), "*");
+    font.draw(renderer, left + 4, top + 8 + selected * (font.getLineHeight() + 2), "*");
 
-    drawFooter(paramDrawSurface);
-    drawSoftKeys(paramDrawSurface, "Select", null);
-    font.drawAligned(paramDrawSurface, 88, 5, title, (byte)1);
+    drawFooter(renderer);
+    drawSoftKeys(renderer, "Select", null);
+    font.drawAligned(renderer, 88, 5, title, (byte)1);
   }
 
-  private void drawTextScreen(DrawSurface paramDrawSurface, boolean paramBoolean) {
-    drawPanel(paramDrawSurface, left, 0, width, height + top);
-    drawScrollList(paramDrawSurface, left, top, width, height, items, paramBoolean);
-    font.drawAligned(paramDrawSurface, 88, 5, title, (byte)1);
-    drawFooter(paramDrawSurface);
-    drawSoftKeys(paramDrawSurface, null, "Back");
+  private void drawTextScreen(DrawSurface renderer, boolean instructions) {
+    drawPanel(renderer, left, 0, width, height + top);
+    drawScrollList(renderer, left, top, width, height, items, instructions);
+    font.drawAligned(renderer, 88, 5, title, (byte)1);
+    drawFooter(renderer);
+    drawSoftKeys(renderer, null, "Back");
   }
 
-  private void drawScrollList(DrawSurface paramDrawSurface, int paramInt1, int paramInt2, int paramInt3, int paramInt4, String[] paramArrayOfString, boolean paramBoolean)
+  private void drawScrollList(DrawSurface renderer, int x, int y, int w, int h, String[] lines, boolean instructions)
   {
-    int i = font.getLineHeight() + 2;
+    int rowHeight = font.getLineHeight() + 2;
     // Draws at most visibleItems lines, starting at selected. The scroll thumb's offset is
-    // selected*m/k. That is only drawn when length exceeds visibleItems, so k is at least 1.
-    for (int j = selected; (j < selected + visibleItems) && (j < paramArrayOfString.length); j++) {
-      font.draw(paramDrawSurface, paramInt1 + 4, paramInt2 + 4 + (j - selected) * i, paramArrayOfString[j]);
+    // selected*thumbRange/hiddenLines; it is drawn only when hiddenLines is at least 1.
+    for (int line = selected; (line < selected + visibleItems) && (line < lines.length); line++) {
+      font.draw(renderer, x + 4, y + 4 + (line - selected) * rowHeight, lines[line]);
     }
-    if (paramArrayOfString.length > visibleItems) {
-      RaceGame.drawSprite(paramDrawSurface, 26, 176 - RaceGame.spriteDrawWidths[26] - 4, paramInt2 + 2 + upScrollAnim, 2);
-      RaceGame.drawSprite(paramDrawSurface, 26, 176 - RaceGame.spriteDrawWidths[26] - 4, paramInt2 + paramInt4 + downScrollAnim - RaceGame.spriteDrawHeights[26] - 2 - 1, 0);
+    if (lines.length > visibleItems) {
+      RaceGame.drawSprite(renderer, 26, 176 - RaceGame.spriteDrawWidths[26] - 4, y + 2 + upScrollAnim, 2);
+      RaceGame.drawSprite(renderer, 26, 176 - RaceGame.spriteDrawWidths[26] - 4, y + h + downScrollAnim - RaceGame.spriteDrawHeights[26] - 2 - 1, 0);
 
-      paramDrawSurface.resetClip();
-      int k = paramArrayOfString.length - visibleItems;
-      int m = paramInt4 - RaceGame.spriteDrawHeights[26] * 2 - 4 - 4 - 1;
-      paramDrawSurface.setColor(15111681);
-      paramDrawSurface.drawRect(paramInt1 + paramInt3 - 4 - RaceGame.spriteDrawWidths[26], paramInt2 + 1 + RaceGame.spriteDrawHeights[26] + selected * m / k, RaceGame.spriteDrawWidths[26] - 1, 5);
+      renderer.resetClip();
+      int hiddenLines = lines.length - visibleItems;
+      int thumbRange = h - RaceGame.spriteDrawHeights[26] * 2 - 4 - 4 - 1;
+      renderer.setColor(15111681);
+      renderer.drawRect(x + w - 4 - RaceGame.spriteDrawWidths[26], y + 1 + RaceGame.spriteDrawHeights[26] + selected * thumbRange / hiddenLines, RaceGame.spriteDrawWidths[26] - 1, 5);
       if (upScrollAnim < 0)
         upScrollAnim += 1;
       if (downScrollAnim > 0)
@@ -503,50 +495,50 @@ public class MenuScreen
     }
   }
 
-  private void drawPanel(DrawSurface paramDrawSurface, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    paramDrawSurface.resetClip();
-    paramDrawSurface.setColor(16777215);
-    paramDrawSurface.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
-    paramDrawSurface.setColor(15111681);
-    paramDrawSurface.drawRect(paramInt1, paramInt2, paramInt3 - 1, paramInt4 - 1);
+  private void drawPanel(DrawSurface renderer, int x, int y, int w, int h) {
+    renderer.resetClip();
+    renderer.setColor(16777215);
+    renderer.fillRect(x, y, w, h);
+    renderer.setColor(15111681);
+    renderer.drawRect(x, y, w - 1, h - 1);
     // Only full-height panels that start at y 0 get the title band.
-    if (paramInt2 == 0) {
-      paramDrawSurface.setColor(16707009);
-      paramDrawSurface.fillRect(3, 3, paramInt3 - 6, 10);
+    if (y == 0) {
+      renderer.setColor(16707009);
+      renderer.fillRect(3, 3, w - 6, 10);
     }
   }
 
-  public static void drawSoftKeys(DrawSurface paramDrawSurface, String paramString1, String paramString2) {
-    if (paramString1 != null) {
+  public static void drawSoftKeys(DrawSurface renderer, String leftLabel, String rightLabel) {
+    if (leftLabel != null) {
       // shakeOffset shifts the soft-key labels sideways, in mirror image for the left and right
       // keys. yesOffset and noOffset give a one-frame press dip.
-      font.drawAligned(paramDrawSurface, 30 + (PowerboatRace.shakeOffset - 60), 208 - font.getLineHeight() + yesOffset - 3, paramString1, (byte)1);
+      font.drawAligned(renderer, 30 + (PowerboatRace.shakeOffset - 60), 208 - font.getLineHeight() + yesOffset - 3, leftLabel, (byte)1);
 
       if (yesOffset > 0)
         yesOffset -= 1;
     }
-    if (paramString2 != null) {
-      font.drawAligned(paramDrawSurface, 146 - (PowerboatRace.shakeOffset - 60), 208 - font.getLineHeight() + noOffset - 3, paramString2, (byte)1);
+    if (rightLabel != null) {
+      font.drawAligned(renderer, 146 - (PowerboatRace.shakeOffset - 60), 208 - font.getLineHeight() + noOffset - 3, rightLabel, (byte)1);
 
       if (noOffset > 0)
         noOffset -= 1;
     }
   }
 
-  public void keyReleased(int paramInt)
+  public void keyReleased(int keyCode)
   {
     pendingKey = -9999;
   }
 
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
     // While the erase prompt is open, only the two soft keys are handled and every other key is
     // swallowed. -7 dismisses the prompt and reselects "New Game". -6 resets progress and starts
     // level 0.
-    if (firstRunPrompt) {
-      switch (paramInt) {
+    if (erasePrompt) {
+      switch (keyCode) {
       case -7:
-        firstRunPrompt = false;
+        erasePrompt = false;
         for (int k = 0; k < items.length; k++) {
           if (items[k].equals("New Game")) {
             selected = k;
@@ -558,12 +550,12 @@ public class MenuScreen
         PowerboatRace.difficulty = 0;
         RaceGame.resetProgress();
         game.setScreen((byte)11);
-        firstRunPrompt = false;
+        erasePrompt = false;
       }
 
       return;
     }if ((aboutExitPending) || (optionsExitPending) || (confirming)) return;
-    pendingKey = paramInt;
+    pendingKey = keyCode;
     keyTimer = 5;
     switch (game.getSceneIndex())
     {
@@ -571,7 +563,7 @@ public class MenuScreen
       // A second soft key during the sound prompt transition is ignored, so the choice cannot be
       // made twice.
       if (transitioning) break;
-      switch (paramInt) {
+      switch (keyCode) {
       case -7:
         noOffset = 1;
         SoundManager.setSoundOn(false);
@@ -589,7 +581,7 @@ public class MenuScreen
       // Main menu keys are ignored until the slide-in animation from the last scroll has finished
       // (frameCount >= 3), so the selection cannot change mid-animation.
       if ((confirming) || (scrolling) || (frameCount < 3)) break;
-      switch (paramInt) {
+      switch (keyCode) {
       case -6:
       case -5:
       case Canvas.KEY_NUM5:
@@ -619,7 +611,7 @@ public class MenuScreen
 
       break;
     case 6:
-      switch (paramInt)
+      switch (keyCode)
       {
       case -1:
       case Canvas.KEY_NUM2:
@@ -631,19 +623,19 @@ public class MenuScreen
       case -6:
       case -5:
       case Canvas.KEY_NUM5:
-        String str = items[selected];
-        if (str.equals("Resume Game")) {
+        String item = items[selected];
+        if (item.equals("Resume Game")) {
           RaceGame.setScreenMode((byte)2);
           SoundManager.stopAll();
           game.setScreen((byte)11);
-        } else if (str.equals("Settings")) {
+        } else if (item.equals("Settings")) {
           game.setScreen((byte)5);
-        } else if (str.equals("Back to Title")) {
+        } else if (item.equals("Back to Title")) {
           RaceGame.setScreenMode((byte)1);
           RaceGame.setTrack(0, true);
           game.setScreen((byte)3);
           selected = 0;
-        } else if (str.equals("Restart")) {
+        } else if (item.equals("Restart")) {
           RaceGame.setScreenMode((byte)2);
           SoundManager.stopAll();
           PowerboatRace.setPhase(0);
@@ -655,17 +647,17 @@ public class MenuScreen
       break;
     case 4:
     case 5:
-      handleOptionKey(paramInt);
+      handleOptionKey(keyCode);
       break;
     case 7:
-      if (paramInt == -7) {
+      if (keyCode == -7) {
         demoExitPending = true;
         PowerboatRace.transitioning = true;
       }
       break;
     case 8:
     case 9:
-      switch (paramInt) {
+      switch (keyCode) {
       case -1:
       case Canvas.KEY_NUM2:
         if (selected > 0) {
@@ -694,17 +686,17 @@ public class MenuScreen
     }
   }
 
-  private void startTransition(byte paramByte, int paramInt)
+  private void startTransition(byte target, int length)
   {
-    transitionTarget = paramByte;
-    transitionLength = paramInt;
-    transitionTimer = paramInt;
+    transitionTarget = target;
+    transitionLength = length;
+    transitionTimer = length;
     transitioning = true;
     transitionElapsed = 0;
   }
 
-  private void handleOptionKey(int paramInt) {
-    switch (paramInt)
+  private void handleOptionKey(int keyCode) {
+    switch (keyCode)
     {
     case -1:
     case Canvas.KEY_NUM2:
@@ -736,23 +728,23 @@ public class MenuScreen
       break;
     case -7:
       // apply the toggled labels to the stored settings
-      boolean bool1 = SoundManager.isSoundOn();
-      if ((!bool1) && (items[0].endsWith(" On")))
+      boolean soundWasOn = SoundManager.isSoundOn();
+      if ((!soundWasOn) && (items[0].endsWith(" On")))
         SoundManager.setSoundOn(true);
-      else if ((bool1) && (items[0].endsWith(" Off"))) {
+      else if ((soundWasOn) && (items[0].endsWith(" Off"))) {
         SoundManager.setSoundOn(false);
       }
-      boolean bool2 = SoundManager.isVibrationOn();
-      if ((!bool2) && (items[1].endsWith(" On")))
+      boolean vibrationWasOn = SoundManager.isVibrationOn();
+      if ((!vibrationWasOn) && (items[1].endsWith(" On")))
         SoundManager.setVibrationOn(true);
-      else if ((bool2) && (items[1].endsWith(" Off"))) {
+      else if ((vibrationWasOn) && (items[1].endsWith(" Off"))) {
         SoundManager.setVibrationOn(false);
       }
       switch (game.getSceneIndex()) {
       case 4:
         // Music restarts only when sound was just enabled from the Settings screen reached from
         // the title. Scene 5 returns to the pause menu, scene 6, without music.
-        if ((!bool1) && (items[0].endsWith(" On")))
+        if ((!soundWasOn) && (items[0].endsWith(" On")))
           RaceGame.setTrack(0, true);
         optionsExitPending = true;
         optionsTarget = 3;

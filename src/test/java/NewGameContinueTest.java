@@ -17,7 +17,7 @@ public class NewGameContinueTest extends MenuDriver {
 
     static boolean prompt() {
         try {
-            return (Boolean) field("firstRunPrompt");
+            return (Boolean) field("erasePrompt");
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -14,7 +14,7 @@ class RaceDriver extends GameDriver {
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
         scene(2);
         press(FIRE, LEFT_SOFT);
-        until(() -> (Boolean) get(MenuScreen.class, "firstRunPrompt"));
+        until(() -> (Boolean) get(MenuScreen.class, "erasePrompt"));
         press(LEFT_SOFT);
         scene(11);
         screen(0);
