@@ -167,7 +167,7 @@ public class MenuScreen
   public void update()
   {
     boolean fromPrompt;
-    PowerboatRace.decayShake();
+    PowerboatRace.slideFooter();
     switch (game.getSceneIndex())
     {
     case 4:
@@ -373,7 +373,7 @@ public class MenuScreen
       break;
     case 7:
       PowerboatRace.paintBackground(renderer);
-      PowerboatRace.paintHintText(renderer);
+      PowerboatRace.paintTitles(renderer);
       PowerboatRace.paintTutorial(renderer);
       break;
     case 8:
@@ -433,7 +433,7 @@ public class MenuScreen
     renderer.resetClip();
     renderer.setColor(16756759);
     renderer.fillRect(0, 198, 176, 10);
-    PowerboatRace.paintHeader(renderer);
+    PowerboatRace.paintFooter(renderer);
   }
 
   private void drawOptionsMenu(DrawSurface renderer)
@@ -510,15 +510,15 @@ public class MenuScreen
 
   public static void drawSoftKeys(DrawSurface renderer, String leftLabel, String rightLabel) {
     if (leftLabel != null) {
-      // shakeOffset shifts the soft-key labels sideways, in mirror image for the left and right
+      // footerOffset shifts the soft-key labels sideways, in mirror image for the left and right
       // keys. yesOffset and noOffset give a one-frame press dip.
-      font.drawAligned(renderer, 30 + (PowerboatRace.shakeOffset - 60), 208 - font.getLineHeight() + yesOffset - 3, leftLabel, (byte)1);
+      font.drawAligned(renderer, 30 + (PowerboatRace.footerOffset - 60), 208 - font.getLineHeight() + yesOffset - 3, leftLabel, (byte)1);
 
       if (yesOffset > 0)
         yesOffset -= 1;
     }
     if (rightLabel != null) {
-      font.drawAligned(renderer, 146 - (PowerboatRace.shakeOffset - 60), 208 - font.getLineHeight() + noOffset - 3, rightLabel, (byte)1);
+      font.drawAligned(renderer, 146 - (PowerboatRace.footerOffset - 60), 208 - font.getLineHeight() + noOffset - 3, rightLabel, (byte)1);
 
       if (noOffset > 0)
         noOffset -= 1;

@@ -19,9 +19,9 @@ public class PowerboatRace implements Scene {
     public static final AiCar     tutorialBoat = new AiCar();
     private static final int[]    boatRank       = new int[6];
     private static final int[]    boatOrder      = new int[6];
-    public static int shakeOffset    = 0;
+    public static int footerOffset   = 0;
     public static int frameCounter;
-    private static int       titleY          = 88;
+    private static int       lastCapX        = 88;
     public static int stateTicks;
     private static int       pendingIndex    = 0;
     private static int       unusedLimit     = 0;
@@ -52,9 +52,9 @@ public class PowerboatRace implements Scene {
     private static boolean  raceStarted      = false;
     private static boolean[][]      ownedItems         = new boolean[3][9];
     private static String   resultTime       = "";
-    private static String   resultRank       = "";
-    private static int       hintWidth;
-    private static int       hintX;
+    private static String   resultReward     = "";
+    private static int       subtitleWidth;
+    private static int       subtitleX;
     private static int       raceTicks;
     private static int       lastHighlight    = -1;
     private static int       introFrames      = 0;
@@ -63,16 +63,16 @@ public class PowerboatRace implements Scene {
     private static int       boatsAhead;
     private static int       contactTimer     = 0;
     private static boolean  wrongWay         = false;
-    private static int       lastDistance;
+    private static int       lastWaypoint;
     private static int       prevDistance;
     private static int       wrongWayCount;
-    private static int       blinkPhase;
+    private static int       bounceTicks;
     public static int trackImage;
     public static int trackOffsetX;
     public static int trackOffsetY;
     public static final int[]      trackColors      = new int[]{ 11116388, 7974544, 11197883 };
     public static int backColor;
-    public static int startX          = 132;
+    public static int waterTile       = 132;
     private static final int[]      laneColors       = new int[]{ 16777215, 10027008, 39168, 153, 16776960, 65535 };
     private static boolean  multipleOwned;
     private static int       scrollX;
@@ -228,7 +228,7 @@ public class PowerboatRace implements Scene {
      * Runs once per frame while a menu screen is shown. Counts down a pending screen change, then
      * advances the shop or selection list by one step in scrollDir when a scroll is due.
      */
-    private static void updateCountdown() {
+    private static void updateMenu() {
         if (transitioning) {
             ++transitionTicks;
             // The change fires on the tick where pendingDelay reaches zero. A pendingScreen of -1
@@ -462,7 +462,7 @@ public class PowerboatRace implements Scene {
                 game.setTrack(8, false);
                 title = "RESULT";
                 subtitle = "Ranking";
-                titleY = 88;
+                lastCapX = 88;
                 // Formats hundredths of a second as MM:SS:CC. raceHundredths packs minutes * 10000
                 // + seconds * 100 + centiseconds, so each pair of decimal digits is one field. For
                 // example, 1:23.45 is 12345 and shows as 01:23:45.
@@ -481,7 +481,7 @@ public class PowerboatRace implements Scene {
                 // race.
                 timeText[0] = (char)(v / 10 % 10 + 48);
                 resultTime = new String(timeText);
-                resultRank = Integer.toString(prize);
+                resultReward = Integer.toString(prize);
                 // The result is saved when the result screen is entered, so re-entering screen 7
                 // would record the same race again.
                 game.recordRace(selectedTrack, raceHundredths, prize, placeRank, difficulty);
@@ -502,9 +502,9 @@ public class PowerboatRace implements Scene {
     public static void setTitles(String title, String subtitle) {
         titleChars = title.toCharArray();
         subtitleChars = subtitle.toCharArray();
-        hintWidth = largeFont.textWidth(subtitleChars);
+        subtitleWidth = largeFont.textWidth(subtitleChars);
         // Centres the subtitle on the 176-pixel-wide screen.
-        hintX = 176 - hintWidth >> 1;
+        subtitleX = 176 - subtitleWidth >> 1;
         stateTicks = 0;
     }
 
@@ -518,7 +518,7 @@ public class PowerboatRace implements Scene {
         }
 
         if (menuActive != 0) {
-            updateCountdown();
+            updateMenu();
         } else {
             ++raceTicks;
             update(true);
@@ -588,10 +588,10 @@ public class PowerboatRace implements Scene {
         // banner; any new waypoint resets it.
         if ((stateTicks & 7) == 0 && phase == 2) {
             updatePlacing();
-            if (lastDistance != playerBoat.waypointIndex) {
+            if (lastWaypoint != playerBoat.waypointIndex) {
                 wrongWayCount = 0;
                 prevDistance = Integer.MAX_VALUE;
-                lastDistance = playerBoat.waypointIndex;
+                lastWaypoint = playerBoat.waypointIndex;
                 wrongWay = false;
             } else {
                 int distance = AiCar.distanceToWaypoint(playerBoat);
@@ -750,12 +750,12 @@ public class PowerboatRace implements Scene {
                     if (playerBoat.bounced) {
                         // While the player keeps bouncing, the shake is retriggered every 8 frames
                         // rather than every frame.
-                        blinkPhase = blinkPhase + 1 & 7;
-                        if (blinkPhase == 1) {
+                        bounceTicks = bounceTicks + 1 & 7;
+                        if (bounceTicks == 1) {
                             game.startShake();
                         }
                     } else {
-                        blinkPhase = 0;
+                        bounceTicks = 0;
                     }
                     break;
                 case 3:
@@ -829,7 +829,7 @@ public class PowerboatRace implements Scene {
                 cacheTrackFrames();
                 wrongWay = false;
                 backColor = trackColors[selectedTrack / 3];
-                startX = 132 + selectedTrack / 3;
+                waterTile = 132 + selectedTrack / 3;
                 placeIcon = 22;
                 minutes = 0;
                 seconds = 0;
@@ -859,7 +859,7 @@ public class PowerboatRace implements Scene {
                         boat.routeIndex = boat.waypointIndex;
 
                         if (boat != playerBoat) {
-                            // Opponent strength comes from a route template chosen by difficulty
+                            // Opponent strength comes from a stats template chosen by difficulty
                             // and boat tier, with slot-based bonuses so later slots are a little
                             // stronger.
                             int tier = selectedBoat / 3;
@@ -873,14 +873,14 @@ public class PowerboatRace implements Scene {
                                 template = 4 + tier;
                             }
 
-                            byte[] route = game.boatStats[template];
+                            byte[] stats = game.boatStats[template];
 
                             if (difficulty == 0) {
-                                AiCar.applyDifficulty(boat, route[0] - 2 + slot / 2 + game.levelCodes[selectedTrack], route[1], route[2] - 1);
+                                AiCar.applyDifficulty(boat, stats[0] - 2 + slot / 2 + game.levelCodes[selectedTrack], stats[1], stats[2] - 1);
                             } else if (difficulty == 1) {
-                                AiCar.applyDifficulty(boat, route[0] - 1 + slot / 2 + game.levelCodes[selectedTrack], route[1] + 1, route[2] + slot / 3);
+                                AiCar.applyDifficulty(boat, stats[0] - 1 + slot / 2 + game.levelCodes[selectedTrack], stats[1] + 1, stats[2] + slot / 3);
                             } else if (difficulty == 2) {
-                                AiCar.applyDifficulty(boat, route[0] + slot / 2 + game.levelCodes[selectedTrack], route[1] + 2, route[2] + 1 + slot / 3);
+                                AiCar.applyDifficulty(boat, stats[0] + slot / 2 + game.levelCodes[selectedTrack], stats[1] + 2, stats[2] + 1 + slot / 3);
                             }
 
                             // Opponent skins are rotated from a random offset so the six boats
@@ -890,8 +890,8 @@ public class PowerboatRace implements Scene {
                     }
                 }
 
-                byte[] routeSelf = game.boatStats[selectedBoat];
-                AiCar.applyDifficulty(playerBoat, routeSelf[0], routeSelf[1], routeSelf[2]);
+                byte[] playerStats = game.boatStats[selectedBoat];
+                AiCar.applyDifficulty(playerBoat, playerStats[0], playerStats[1], playerStats[2]);
                 playerBoat.skin = selectedBoat;
                 AiCar.goalX = game.waypointX[0];
                 AiCar.goalY = game.waypointY[0];
@@ -1091,7 +1091,7 @@ public class PowerboatRace implements Scene {
                 }
 
                 paintLapDisplay(surface);
-                paintPlayers(surface);
+                paintMinimap(surface);
                 if (wrongWay) {
                     int bannerY = 34;
                     int bannerHeight = smallFont.getLineHeight() + 4;
@@ -1167,7 +1167,7 @@ public class PowerboatRace implements Scene {
      * Draws the minimap with a 3x3 dot for each rival, then the player marker. Single-lap maps
      * halve the cell coordinates to fit.
      */
-    private static void paintPlayers(DrawSurface surface) {
+    private static void paintMinimap(DrawSurface surface) {
         resetClip();
         surface.drawImage(trackImage, trackOffsetX, trackOffsetY);
         int shift = selectedTrack % 3 == 2 ? 1 : 0;
@@ -1188,7 +1188,7 @@ public class PowerboatRace implements Scene {
         surface.drawImage(145, playerX - (game.imageWidths[145] >> 1), playerY - game.imageHeights[145]);
     }
 
-    public static void paintHintText(DrawSurface surface) {
+    public static void paintTitles(DrawSurface surface) {
         titleFont.draw(surface, 4, 4, titleChars);
         int length = subtitleChars.length;
         // Reveals the subtitle one character per tick after setTitles.
@@ -1201,7 +1201,7 @@ public class PowerboatRace implements Scene {
 
     public static void paintCurrentScreen(DrawSurface screen) {
         paintBackground(screen);
-        paintHintText(screen);
+        paintTitles(screen);
         switch(screenState) {
             case 0:
                 paintMainMenu(screen);
@@ -1285,9 +1285,9 @@ public class PowerboatRace implements Scene {
             font.draw(surface, 88, textY, resultTime);
         }
 
-        if (resultRank != null) {
-            int rewardWidth = font.textWidth(resultRank);
-            font.draw(surface, 88, textY + rowGap, resultRank);
+        if (resultReward != null) {
+            int rewardWidth = font.textWidth(resultReward);
+            font.draw(surface, 88, textY + rowGap, resultReward);
             game.drawSpriteAt(surface, 105, 91 + rewardWidth, textY + rowGap - 7);
         }
 
@@ -1521,7 +1521,7 @@ public class PowerboatRace implements Scene {
             surface.drawLine(lineEnd, lineY, lineEnd + 10, lineY - 10);
             surface.drawLine(lineEnd + 10, lineY - 10, 175, lineY - 10);
             int stars = game.boatStats[selectedItem][stat];
-            // Draws one star per point of this stat from the boat's route template.
+            // Draws one star per point of this stat from the boat's stats.
             while(--stars >= 0) {
                 game.drawSpriteAt(surface, 51, starX + (game.spriteDrawWidths[51] + 2) * stars, rowY);
             }
@@ -1623,17 +1623,17 @@ public class PowerboatRace implements Scene {
         screen.fillRect(0, 128, 176, 5);
         int capHeight = game.spriteDrawHeights[28];
         int capWidth = game.spriteDrawWidths[28];
-        // The cap position eases halfway toward its target each frame, and titleY carries the
+        // The cap position eases halfway toward its target each frame, and lastCapX carries the
         // previous value between frames.
-        int capX = (176 - hintWidth - capWidth * 2 >> 1) + titleY >> 1;
-        titleY = capX;
+        int capX = (176 - subtitleWidth - capWidth * 2 >> 1) + lastCapX >> 1;
+        lastCapX = capX;
         int halfCap = capHeight >> 1;
         int barWidth = 176 - (capX + capWidth) * 2;
         int barX = capX + capWidth;
         int barY = 128 - halfCap + 2;
         screen.setColor(16756759);
         screen.fillRect(0, 133, 176, 81);
-        if (hintWidth > 0) {
+        if (subtitleWidth > 0) {
             game.drawSpriteAt(screen, 28, capX, barY);
             game.drawSprite(screen, 28, 176 - capX - capWidth, barY, 1);
             resetClip();
@@ -1650,28 +1650,28 @@ public class PowerboatRace implements Scene {
             screen.drawLine(barX, barY + 12 + 5, barX + barWidth, barY + 12 + 5);
         }
 
-        paintHeader(screen);
+        paintFooter(screen);
     }
 
     /**
      * While a screen change is pending, the footer caps slide outward by 10 per frame down to -30.
      * Otherwise they ease back toward 60 by halving the gap.
      */
-    public static void decayShake() {
+    public static void slideFooter() {
         if (transitioning) {
-            if (transitionTicks > 2 && shakeOffset > -30) {
-                shakeOffset -= 10;
+            if (transitionTicks > 2 && footerOffset > -30) {
+                footerOffset -= 10;
             }
         } else {
-            shakeOffset = 60 + shakeOffset >> 1;
+            footerOffset = 60 + footerOffset >> 1;
         }
 
     }
 
-    public static void paintHeader(DrawSurface surface) {
-        decayShake();
+    public static void paintFooter(DrawSurface surface) {
+        slideFooter();
         resetClip();
-        int offset = shakeOffset;
+        int offset = footerOffset;
         int barY = 208 - game.spriteDrawHeights[29];
         int barWidth = 176 - (offset + game.spriteDrawWidths[29] << 1);
         int barX = offset + game.spriteDrawWidths[29];
@@ -1799,7 +1799,7 @@ public class PowerboatRace implements Scene {
 
         game.viewTop = 0;
         game.viewHeight = 208;
-        int tile = startX;
+        int tile = waterTile;
         // The background water tiles drift with the frame counter and are pulled back to
         // non-positive offsets so four copies cover the screen.
         int tileX = (cameraX + (frameCounter >> 1)) % 24;
@@ -2248,7 +2248,7 @@ public class PowerboatRace implements Scene {
                             // one.
                             selectedItem = -1;
                             stateTicks = 0;
-                            titleY = 88;
+                            lastCapX = 88;
                             enterScreen(1);
                             scrolling = true;
                         }

@@ -151,7 +151,7 @@ public class RaceMenusTest extends RaceDriver {
         int time = PowerboatRace.minutes * 10000 + PowerboatRace.seconds * 100 + PowerboatRace.centiseconds;
         int reward = 2 * 3000 / 3 * 96 / 100; // level 2, Amazon 03, boat 1
         reward = new int[]{reward, reward * 3 / 5, reward * 2 / 5, reward / 10, reward / 20, reward / 10 / 3}[place];
-        assertEquals(Integer.toString(reward), race("resultRank"));
+        assertEquals(Integer.toString(reward), race("resultReward"));
         assertEquals(String.format("%02d:%02d:%02d", time / 10000, time / 100 % 100, time % 100), race("resultTime"));
         assertEquals(100 + reward, RaceGame.money);
         byte[] counts = {2, 0, 0, 0, 0, 0, 0, 0, 0};
