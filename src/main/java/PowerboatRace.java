@@ -1219,7 +1219,7 @@ public class PowerboatRace implements Scene {
                 MenuScreen.drawSoftKeys(screen, "Select", "Back");
                 break;
             case 3:
-                paintShopList(screen);
+                paintWaterways(screen);
                 break;
 
             case 7:
@@ -1330,7 +1330,7 @@ public class PowerboatRace implements Scene {
         smallFont.draw(surface, 6, 142, RaceGame.helpLines[tutorialPage], 0, shown);
     }
 
-    private static void paintShopList(DrawSurface surface) {
+    private static void paintWaterways(DrawSurface surface) {
         paintListBox(surface);
         if (multipleOwned) {
             paintArrows(surface);
